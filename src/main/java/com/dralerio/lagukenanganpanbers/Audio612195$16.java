@@ -1,0 +1,31 @@
+package com.dralerio.lagukenanganpanbers;
+
+/**
+ * Download callback tied to one Audio612195 and to the item whose track info was requested.
+ */
+final class Audio612195$16 implements Downloader.DownloadCallback {
+    final Audio612195 this$0;
+    final AudioItem mi;
+
+    Audio612195$16(Audio612195 audio612194, AudioItem i) {
+        super();
+        this$0 = audio612194;
+        mi = i;
+    }
+
+    // Called if the download succeeds.
+    @Override
+    public final void onDownloaded(DownloadResult downloadResult) {
+        Audio612195.showTrackInfo(this$0, mi, downloadResult);
+    }
+
+    // Called if the download fails; keeps the message for some failure reasons.
+    @Override
+    public final void onDownloadFailed(String message, int reason) {
+        // Only reasons -3 and -1 keep the message in lastBadHtml; other failures are dropped.
+        if (reason == -3 || reason == -1) {
+
+            this$0.lastBadHtml = message;
+        }
+    }
+}
