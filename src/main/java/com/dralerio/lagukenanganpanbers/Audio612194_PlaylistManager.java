@@ -130,10 +130,10 @@ public class Audio612194_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a running load or expansion (but not a running save).
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -232,10 +232,10 @@ public class Audio612194_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry settings over from the original playlist.
-                                expander.shoutHost = original.shoutHost;
-                                expander.downloadOnlyOverWifi = original.downloadOnlyOverWifi;
-                                expander.timeSerieMode = original.timeSerieMode;
-                                expander.allTracksLocal = original.allTracksLocal;
+                                expander.description = original.description;
+                                expander.imageFile = original.imageFile;
+                                expander.author = original.author;
+                                expander.version = original.version;
 
                                 // Expand playlist and get new one.
                                 expanded = expander.addTracks(files,
@@ -259,7 +259,7 @@ public class Audio612194_PlaylistManager extends IntentService {
 
                         // The original playlist is passed before currentPlaylist switches to the
                         // expanded one.
-                        AudioService.onPlaylistReplaced(original);
+                        AudioService.onPlaylistExpanded(original);
 
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,13 +311,13 @@ public class Audio612194_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // - load completed normally (not cancelled or in error).
 
                     // Check how old that list was.
-                    final long ageMillisecs = now - loader.savedAtMillis;
+                    final long ageMillisecs = now - loader.timestamp;
 
                     // A negative age (saved time later than now) also counts as stale. Example:
                     // max 86,400,000 and saved 25 h ago gives age 90,000,000, so STALE and null.
@@ -328,7 +328,7 @@ public class Audio612194_PlaylistManager extends IntentService {
                         // status STALE.
                         return result;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -365,7 +365,7 @@ public class Audio612194_PlaylistManager extends IntentService {
                         throw (IOException) null;
                     }
                     // Write playlist to file.
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);

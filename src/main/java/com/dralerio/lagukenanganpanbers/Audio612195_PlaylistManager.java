@@ -113,11 +113,11 @@ public class Audio612195_PlaylistManager extends IntentService {
                 // age. Example: timestamp 1000, now 5000, age 4000; with a max age of 3000 the
                 // playlist is STALE.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 // Returns null without setting a status, so the status stays whatever the caller
                 // set (LOADING). The caller then looks at the cancel flags.
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return newPlaylist;
                 }
 
@@ -130,7 +130,7 @@ public class Audio612195_PlaylistManager extends IntentService {
                     return newPlaylist;
                 }
 
-                newPlaylist = playlistStore.read(this);
+                newPlaylist = playlistStore.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -210,7 +210,7 @@ public class Audio612195_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -344,7 +344,7 @@ public class Audio612195_PlaylistManager extends IntentService {
         // A store that is saving is allowed to finish. Only a load that is pending or running is
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
             // Stop store.
             playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
@@ -453,7 +453,7 @@ public class Audio612195_PlaylistManager extends IntentService {
                             expander.author = playlistWithFiles.author;
                             expander.version = playlistWithFiles.version;
                             expander.description = playlistWithFiles.description;
-                            expander.source = playlistWithFiles.source;
+                            expander.imageFile = playlistWithFiles.imageFile;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();

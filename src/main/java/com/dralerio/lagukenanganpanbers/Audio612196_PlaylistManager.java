@@ -490,7 +490,7 @@ public class Audio612196_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -625,7 +625,7 @@ public class Audio612196_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
