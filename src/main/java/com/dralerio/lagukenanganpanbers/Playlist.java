@@ -333,7 +333,7 @@ public class Playlist {
 
         public String id;
         public String ownerClassName;
-        public PlaylistType type;
+        public PlaylistType type = PlaylistType.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String description;
