@@ -1273,6 +1273,14 @@ public class AudioCacheService extends Service implements AdController{
 
 
     /**
+     * The path of the file fileName in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+
+    /**
      * Names earlier marked not found and the current name are skipped. The loader result is
      * handled by the merge branch of AudioCacheLoaderReceiver.
      */
