@@ -1,8 +1,6 @@
 package com.dralerio.lagukenanganpanbers;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,23 +12,16 @@ import java.io.IOException;
  * AudioCacheService.registerCache, and answers with LOADED, FILE_NOT_FOUND, CANCELLED (the service
  * was stopped first) or ERROR, each carrying FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheWorkerService {
 
     private static final String EXTRA_FILENAME = "com.sampledev.lagukenanganpanbers.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE =
             "com.sampledev.lagukenanganpanbers.extra.MERGE_AND_DELETE";
-    private static final String BROADCAST = "com.sampledev.lagukenanganpanbers.AudioCacheLoader.broadcast.";
-
-    private volatile boolean stopped;
+    private static final String BROADCAST =
+            "com.sampledev.lagukenanganpanbers.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -51,9 +42,8 @@ public class AudioCacheLoader extends IntentService {
             // answered with ERROR
         }
         Intent answer = new Intent(BROADCAST + result);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra(EXTRA_FILENAME, fileName);
         answer.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        send(answer);
     }
 }

@@ -1,8 +1,6 @@
 package com.dralerio.lagukenanganpanbers;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -16,11 +14,9 @@ import java.io.IOException;
  * (the service was stopped first) or ERROR, each carrying the request's extras. It is started as a
  * foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheWorkerService {
 
     private static final String PREFIX = "com.sampledev.lagukenanganpanbers.";
-
-    private volatile boolean stopped;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -29,13 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.enterForeground(this, 2);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        enterForeground(2);
     }
 
     @Override
@@ -69,8 +59,7 @@ public class AudioCacheUpdater extends IntentService {
             // answered with ERROR
         }
         Intent answer = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        send(answer);
     }
 }

@@ -1,8 +1,6 @@
 package com.dralerio.lagukenanganpanbers;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * IntentService that downloads FROM_URI to TO_PATH over HTTP for AudioCacheService. It answers with
  * DOWNLOADING, PROGRESS (PROGRESS_BYTES of TOTAL_BYTES), DOWNLOADED, CANCELLED or ERROR
  * (ERROR_MESSAGE), each carrying the request's extras: FROM_URI, TO_PATH, AUTOPLAY,
- * AUTOPLAY_INTENT, AUDIO_CACHE_FILENAME, TIMESTAMP and the rest. An answer whose MIME type is in UNACCEPTABLE_MIME_TYPES is
- * refused; without OVERWRITE an existing file at TO_PATH is kept. The CANCEL action stops the
- * downloads of its FROM_URI requested before it, also the one that is running.
+ * AUTOPLAY_INTENT, AUDIO_CACHE_FILENAME, TIMESTAMP and the rest. An answer whose MIME type is in
+ * UNACCEPTABLE_MIME_TYPES is refused; without OVERWRITE an existing file at TO_PATH is kept. The
+ * CANCEL action stops the downloads of its FROM_URI requested before it, also the one that runs.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheWorkerService {
 
     private static final String PREFIX = "com.sampledev.lagukenanganpanbers.";
     private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
@@ -37,8 +35,6 @@ public class FileDownloader extends IntentService {
      * Time of the latest CANCEL of each URI.
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-
-    private volatile boolean stopped;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -54,12 +50,6 @@ public class FileDownloader extends IntentService {
                     intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -80,7 +70,8 @@ public class FileDownloader extends IntentService {
         File part = new File(target.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA_FROM_URI)).openConnection();
+            URL url = new URL(request.getStringExtra(EXTRA_FROM_URI));
+            connection = (HttpURLConnection) url.openConnection();
             String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -117,7 +108,7 @@ public class FileDownloader extends IntentService {
                         Intent intent = newAnswer("PROGRESS", request);
                         intent.putExtra(PREFIX + "extra.PROGRESS_BYTES", progress);
                         intent.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                        send(intent);
                     }
                 }
             }
@@ -133,7 +124,7 @@ public class FileDownloader extends IntentService {
             part.delete();
             Intent intent = newAnswer("ERROR", request);
             intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            send(intent);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -147,12 +138,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void answer(String result, Intent request) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(newAnswer(result, request));
+        send(newAnswer(result, request));
     }
 
     private Intent newAnswer(String result, Intent request) {
         Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         return intent;
     }
