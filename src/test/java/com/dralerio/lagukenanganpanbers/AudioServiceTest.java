@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +32,8 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.example.lagukenanganpanbers.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
-    private final List<String> errors = new ArrayList<>();
+    private final List<String> states = PlaylistTest.record(EXTRA + "STATE", "com.example.lagukenanganpanbers.broadcast.STATE_CHANGED");
+    private final List<String> errors = PlaylistTest.record(EXTRA + "ERROR_MESSAGE", "com.example.lagukenanganpanbers.broadcast.ERROR");
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -45,25 +41,8 @@ public class AudioServiceTest {
     public void setUp() {
         // The host part: every data source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter("com.example.lagukenanganpanbers.broadcast.STATE_CHANGED");
-        filter.addAction("com.example.lagukenanganpanbers.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra(EXTRA + "STATE");
-                (state != null ? states : errors).add(state != null ? state : intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            }
-        }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
-    }
-
-    private Playlist playlist195() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.id = "Audio612195/playlist_1";
-        return builder.loadTracks(app, R.array.Audio612195_track_files, R.array.Audio612195_track_titles,
-                R.array.Audio612195_track_descriptions, R.array.Audio612195_track_types).build();
     }
 
     private void play(int trackIndex) {
@@ -73,13 +52,18 @@ public class AudioServiceTest {
         idle(0);
     }
 
+    private void send(String action) {
+        controller.withIntent(new Intent(action)).startCommand(0, 2);
+        idle(0);
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void playsTheTrackThenTheNextOnesUntilTheEndOfThePlaylist() {
-        Playlist playlist = playlist195();
+        Playlist playlist = PlaylistTest.playlist195();
         service.setPlaylist(playlist);
         play(0);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
@@ -98,8 +82,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatingOneTrackPlaysItAgainAndPauseThenPlayResumesIt() {
-        Playlist playlist = playlist195();
+    public void theControlsAndTheRepeatModesMoveThroughThePlaylist() {
+        Playlist playlist = PlaylistTest.playlist195();
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(0);
@@ -107,19 +91,34 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        controller.withIntent(new Intent(service.getPauseAction())).startCommand(0, 2);
+        send(service.getPauseAction());
         int position = service.getCurrentPosition();
         play(0);
         assertTrue(service.isPlaying());
         assertEquals(position, service.getCurrentPosition());
-        assertEquals("Playing", states.get(states.size() - 1));
-        assertEquals("Paused", states.get(states.size() - 2));
+        assertEquals(List.of("Paused", "Playing"), states.subList(states.size() - 2, states.size()));
+
+        send(service.getNextAction());
+        assertEquals(1, playlist.getCurrentIndex());
+        send(service.getPreviousAction());
+        send(service.getPreviousAction());
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals("Panbers Radio", service.getNowPlayingText());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        idle(1000);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        send(service.getStopAction());
+        assertTrue(service.isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+        assertEquals(null, service.getCurrentItem());
     }
 
     @Test
     public void aTrackThatCannotStartIsRetriedThenPlaybackStopsWithAnError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/kenangan.wav"), new IOException("refused"));
-        service.setPlaylist(playlist195());
+        service.setPlaylist(PlaylistTest.playlist195());
         play(1);
         assertTrue(service.isStopped());
         assertEquals(2, service.retryCount);
@@ -128,7 +127,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPassingLossOfAudioFocusPausesUntilItComesBackUnlessTheUserActed() {
-        service.setPlaylist(playlist195());
+        service.setPlaylist(PlaylistTest.playlist195());
         play(0);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
@@ -145,7 +144,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistLoadsItThroughItsManagerThenPlaysTheTrack() {
-        Playlist saved = playlist195();
+        Playlist saved = PlaylistTest.playlist195();
         Audio612195_PlaylistManager.setLoadedPlaylist(saved);
         Audio612195_PlaylistManager manager = Robolectric.buildService(Audio612195_PlaylistManager.class).create().get();
         Intent save = new Intent(Audio612195_PlaylistManager.getActionPrefix() + "action.SAVE");

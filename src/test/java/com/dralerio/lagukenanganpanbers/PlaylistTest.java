@@ -3,14 +3,17 @@ package com.dralerio.lagukenanganpanbers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -37,6 +41,47 @@ public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /**
+     * Records, of each local broadcast of these actions, the extra of that name.
+     */
+    static List<String> record(String extra, String... actions) {
+        List<String> values = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                values.add(intent.getStringExtra(extra));
+            }
+        }, filter);
+        return values;
+    }
+
+    /**
+     * Screen 95's playlist: an asset track, a remote one and a live stream.
+     */
+    static Playlist playlist195() {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Audio612195/playlist_1";
+        return builder.loadTracks(app, R.array.Audio612195_track_files, R.array.Audio612195_track_titles,
+                R.array.Audio612195_track_descriptions, R.array.Audio612195_track_types).build();
+    }
+
+    private static Intent expand94(String filename) {
+        Intent expand = new Intent(Audio612194_PlaylistManager.getActionPrefix() + "action.EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio612194_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio612194_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio612194_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio612194_track_types);
+        expand.putExtra(EXTRA + "FILENAME", filename);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     private static List<String> titles(Playlist playlist) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
@@ -52,14 +97,7 @@ public class PlaylistTest {
         shell.author = "Panbers";
         Audio612194_PlaylistManager.setCurrentPlaylist(shell.build());
         Audio612194_PlaylistManager manager = Robolectric.buildService(Audio612194_PlaylistManager.class).create().get();
-        Intent expand = new Intent(Audio612194_PlaylistManager.getActionPrefix() + "action.EXPAND");
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio612194_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio612194_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio612194_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio612194_track_types);
-        expand.putExtra(EXTRA + "FILENAME", "Audio612194_playlist.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        manager.onHandleIntent(expand);
+        manager.onHandleIntent(expand94("Audio612194_playlist.json"));
 
         Playlist expanded = Audio612194_PlaylistManager.getCurrentPlaylist();
         assertEquals(PlaylistStatus.SAVED, Audio612194_PlaylistManager.readStatus(app));
@@ -81,24 +119,83 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aMissingOrUnreadableSaveIsNotLoadedAndSaysWhy() throws Exception {
-        List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Audio612195_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }, filter);
+    public void eachManagerLoadsAFreshSaveAndHoldsIt() throws Exception {
+        Playlist saved = playlist195();
+        new Playlist.PlaylistStore(saved).save(app, "saved.json");
+        List<String> ids = record(EXTRA + "PLAYLIST_ID", Audio612194_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+                Audio612195_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+                Audio612196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        Robolectric.buildService(Audio612194_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio612194_PlaylistManager.createLoadIntent(app, "saved.json"));
+        Robolectric.buildService(Audio612195_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio612195_PlaylistManager.createLoadIntent(app, "saved.json"));
+        Robolectric.buildService(Audio612196_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio612196_PlaylistManager.createLoadIntent(app, "saved.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(saved.id, saved.id, saved.id), ids);
+        assertEquals(List.of(PlaylistStatus.FRESH, PlaylistStatus.FRESH, PlaylistStatus.FRESH), List.of(
+                Audio612194_PlaylistManager.readStatus(app), Audio612195_PlaylistManager.readStatus(app),
+                Audio612196_PlaylistManager.readStatus(app)));
+        for (Playlist held : List.of(Audio612194_PlaylistManager.getCurrentPlaylist(),
+                Audio612195_PlaylistManager.getLoadedPlaylist(), Audio612196_PlaylistManager.getCurrentPlaylist())) {
+            assertTrue(held.isEqualTo(saved));
+        }
+    }
+
+    @Test
+    public void aMissingStaleOrUnreadableSaveIsNotLoadedAndSaysWhy() throws Exception {
+        String prefix = Audio612195_PlaylistManager.getActionPrefix();
+        List<String> notLoaded = record(EXTRA + "STATUS", prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        List<String> errors = record(EXTRA + "STATUS", prefix + "broadcast.ERROR");
         Audio612195_PlaylistManager manager = Robolectric.buildService(Audio612195_PlaylistManager.class).create().get();
         manager.onHandleIntent(Audio612195_PlaylistManager.createLoadIntent(app, "Audio612195_playlist.json"));
+
+        new Playlist.PlaylistStore(playlist195()).save(app, "Audio612195_playlist.json");
+        Thread.sleep(10); // a save 10 ms old, loaded with a max age of 5 ms
+        Intent load = new Intent(prefix + "action.LOAD");
+        load.putExtra(EXTRA + "FILENAME", "Audio612195_playlist.json");
+        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L);
+        manager.onHandleIntent(load);
+
         try (FileOutputStream out = app.openFileOutput("Audio612195_playlist.json", Context.MODE_PRIVATE)) {
             out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
         }
         manager.onHandleIntent(Audio612195_PlaylistManager.createLoadIntent(app, "Audio612195_playlist.json"));
+        manager.onHandleIntent(Audio612195_PlaylistManager.createLoadIntent(app, ""));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("NOT_FOUND", "ERROR_LOADING"), statuses);
+        assertEquals(List.of("NOT_FOUND", "STALE", "ERROR_LOADING"), notLoaded);
+        assertEquals(List.of("ERROR_LOADING"), errors);
+    }
+
+    @Test
+    public void aCancelWhileTheManagerBuildsEndsTheExpand() {
+        Playlist original = new Playlist.PlaylistBuilder("Audio612194/playlist_0", "Panbers").build();
+        Audio612194_PlaylistManager.setCurrentPlaylist(original);
+        List<String> errors = record(EXTRA + "STATUS", Audio612194_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        ServiceController<Audio612194_PlaylistManager> controller = Robolectric.buildService(Audio612194_PlaylistManager.class).create();
+        // A builder made without a context reads playlist files through the last context given to one: the user
+        // cancels as the manager's build reads its playlist file.
+        new Playlist.PlaylistBuilder(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                controller.withIntent(new Intent(Audio612194_PlaylistManager.getActionPrefix() + "action.CANCEL")).startCommand(0, 2);
+                return super.getAssets();
+            }
+        });
+        try {
+            controller.get().onHandleIntent(expand94("Audio612194_playlist.json"));
+        } finally {
+            new Playlist.PlaylistBuilder(app);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        assertSame(original, Audio612194_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -158,8 +255,7 @@ public class PlaylistTest {
 
     @Test
     public void advancingFollowsTheRepeatAndShuffleModes() {
-        Playlist playlist = new Playlist.PlaylistBuilder(app).loadTracks(app, R.array.Audio612195_track_files,
-                R.array.Audio612195_track_titles, R.array.Audio612195_track_descriptions, R.array.Audio612195_track_types).build();
+        Playlist playlist = playlist195();
         playlist.setCurrentIndex(2);
         assertFalse(playlist.advance(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(0, playlist.getCurrentIndex());
