@@ -14,12 +14,12 @@ final class Audio612196DownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onFinished(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		activity.onDownloadFinished(item, result);
 	}
 
 	@Override
-	public final void onStatusChanged(String url, int downloadLength) {
+	public final void onDownloadFailed(String url, int downloadLength) {
 		// Only the lengths -3 and -1 record the URL on the activity. All other values are ignored.
 		if (downloadLength == -3 || downloadLength == -1) {
 			activity.lastUrl = url;

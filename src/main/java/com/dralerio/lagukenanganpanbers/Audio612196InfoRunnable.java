@@ -23,7 +23,7 @@ final class Audio612196InfoRunnable implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackPath = item.description;
 
 		activity.applyTrackInfo();
 		activity.trackInfoShown = true;

@@ -32,7 +32,7 @@ final class Audio612196TrackInfoListener implements TrackInfoListener {
 		}
 
 		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackPath = item.description;
 
 		activity.applyTrackInfo();
 		activity.trackInfoShown = true;
