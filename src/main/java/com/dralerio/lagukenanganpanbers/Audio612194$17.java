@@ -15,7 +15,7 @@ final class Audio612194$17 implements TrackInfoListener {
 
     // Called with the track info read from the downloaded data (may be null).
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfoReceived(TrackInfo ti) {
         this$0.removeDialog(3);
         Audio612194.resetTrackInfo(this$0);
         this$0.trackInfoTitle = mi.title;

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio612194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialFlag = true;
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -137,7 +137,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				Audio612194.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 				Audio612194.this.serviceBound = true;
 				Audio612194.this.updateSeekBar();
-				if(Audio612194.this.audioService != null && Audio612194.this.isCurrentPlaylistPlaying() && Audio612194.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio612194.this.blinker != null) {
+				if(Audio612194.this.audioService != null && Audio612194.this.isCurrentPlaylistPlaying() && Audio612194.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio612194.this.blinker != null) {
 					Audio612194.this.blinker.start();
 				}
 
@@ -185,6 +185,9 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				Audio612194.this.cacheBound = true;
 				Audio612194.this.audioCacheService.switchCache("audio_cache.dat");
 				Audio612194.this.audioCacheService.mergeFile("Audio612194_cache.dat");
+				Audio612194.this.cacheTask = Audio612194.this.new CacheSyncTask();
+				Audio612194.this.cacheTask.activity = Audio612194.this;
+				Audio612194.this.cacheTask.execute();
 			}
 
 			@Override
@@ -343,7 +346,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		this.trackInfoTask = null;
 		this.pendingInfoItem = null;
 		if(this.uiHandler != null) {
@@ -380,6 +383,41 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/** Clears the track info that dialog 2 shows. */
+	static void resetTrackInfo(Audio612194 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	/** Starts dialog 2 at the top of its track info. */
+	static void refreshTrackInfoDisplay(Audio612194 activity) {
+		activity.trackInfoScrollY = 0;
+		if(activity.trackInfoView != null) {
+			View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				scrollView.scrollTo(0, 0);
+			}
+		}
+	}
+
+	/** Writes the track info into the text views of dialog 2. */
+	static void updateTrackInfoViews(Audio612194 activity) {
+		if(activity.trackInfoView != null) {
+			int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+			String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+			for(int i = 0; i < ids.length; ++i) {
+				TextView textView = (TextView)activity.trackInfoView.findViewById(ids[i]);
+				if(textView != null) {
+					textView.setText(texts[i]);
+				}
+			}
+		}
+	}
+
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if(this.playlist != null) {
 			this.playlist.shuffleMode = mode;
@@ -398,7 +436,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean alreadyShuffled;
 				if(this.playlist != null) {
-					alreadyShuffled = servicePlaylist.hasSameOrder(this.playlist);
+					alreadyShuffled = servicePlaylist.isIdenticalTo(this.playlist);
 				} else {
 					alreadyShuffled = false;
 				}
@@ -779,7 +817,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.example.lagukenanganpanbers.Audio612194.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio612194_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio612194/playlist_0";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
@@ -914,7 +952,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -964,7 +1002,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -975,7 +1013,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressPending = false;
@@ -1070,7 +1108,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.sync();
-				if(!servicePlaylist.matches(this.playlist)) {
+				if(!servicePlaylist.isEqualTo(this.playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1079,7 +1117,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					if(servicePlayingIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlayingIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = this.audioService.getCurrentItem();
 						if(currentServiceItem != null) {
-							servicePlayingIndex = newPlaylist.indexOf(currentServiceItem);
+							servicePlayingIndex = newPlaylist.indexOfItem(currentServiceItem);
 							if(servicePlayingIndex == -1) {
 								servicePlayingIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
 							}
@@ -1093,7 +1131,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -1110,7 +1148,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if(itemIndex >= 0) {
 			this.playTrackAt(itemIndex);
 			getEventName();
@@ -1120,7 +1158,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if(this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			AudioItem item = this.playlist.getItem(itemIndex);
 			if(item != null) {
@@ -1176,7 +1214,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1238,7 +1276,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if(this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1251,7 +1289,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if(this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1292,7 +1330,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			result1 = super.onContextItemSelected(item);
 		} else {
 			Intent intent = null;
-			// Group ids match those added in onItemContextMenu and by the playlist adapter.
+			// Group ids match those added in onCreateItemContextMenu and by the playlist adapter.
 			switch(item.getGroupId()) {
 			case 1:
 				if(!this.ringtoneEnabled) {
@@ -1336,7 +1374,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							String result3 = getListeningToText(strTitle);
 							String sendAction = "android.intent.action.SEND";
 							if(result3.length() == 0) {
-								String trackTitle = ContextHelper.getAppName(this, this.fallbackNameIndex);
+								String trackTitle = ContextHelper.getDefaultTitle(this, this.fallbackNameIndex);
 								result3 = this.getString(R.string.listening_to, new Object[]{trackTitle});
 							}
 
@@ -1391,16 +1429,16 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							PendingIntent intentServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if(intentServiceIntent != null) {
 								if(this.audioCacheService != null) {
-									this.audioCacheService.download(plIntent.uri, false, true, intentServiceIntent);
+									this.audioCacheService.startDownload(plIntent.uri, false, true, intentServiceIntent);
 									getEventName();
 									this.getActivityTitleForAnalytics();
 									break;
 								}
 
-								Intent cacheIntent = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI", plIntent.uri);
-								cacheIntent.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY_INTENT", intentServiceIntent);
+								Intent cacheIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", plIntent.uri);
+								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY_INTENT", intentServiceIntent);
 								this.startService(cacheIntent);
 								getEventName();
 								this.getActivityTitleForAnalytics();
@@ -1419,12 +1457,12 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 						boolean isLive = fromUri.type.isLiveStream();
 						if(!isLive) {
 							if(this.audioCacheService == null) {
-								Intent doDownloadIntent = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								doDownloadIntent.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI", fromUri.uri);
-								doDownloadIntent.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY", false);
+								Intent doDownloadIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								doDownloadIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", fromUri.uri);
+								doDownloadIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", false);
 								this.startService(doDownloadIntent);
 							} else {
-								this.audioCacheService.queueDownload(fromUri.uri);
+								this.audioCacheService.download(fromUri.uri);
 							}
 						}
 					}
@@ -1476,13 +1514,13 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
 							String doDeleteUri = this.playlist.getUri(result2);
-							this.audioCacheService.setPlaybackPosition(doDeleteUri, 0);
+							this.audioCacheService.setItemSize(doDeleteUri, 0);
 						}
 
 						playlistUnchanged = true;
 					} else if(this.audioCacheService != null) {
 						String doDeleteUri = this.playlist.getUri(result2);
-						this.audioCacheService.setPlaybackPosition(doDeleteUri, 0);
+						this.audioCacheService.setItemSize(doDeleteUri, 0);
 						playlistUnchanged = true;
 					}
 
@@ -1499,11 +1537,11 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					AudioItem deleteItem = this.playlist.getItem(result2);
 					if(deleteItem != null) {
 						if(this.audioCacheService == null) {
-							Intent deleteIntent = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI", deleteItem.uri);
+							Intent deleteIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", deleteItem.uri);
 							this.startService(deleteIntent);
 						} else {
-							this.audioCacheService.deleteCached(deleteItem.uri);
+							this.audioCacheService.deleteCache(deleteItem.uri);
 						}
 					}
 				}
@@ -1573,7 +1611,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setLayoutManager(this.layoutManager);
 		boolean wasShowingInfoDialog = false;
 		if(this.fallbackNameIndex == -1) {
-			this.fallbackNameIndex = ContextHelper.getAppNameIndex(this);
+			this.fallbackNameIndex = ContextHelper.getDefaultTitleId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -1621,9 +1659,9 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 				this.loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio612194/playlist_0";
-				Playlist.Builder pb = builder.loadTracks(this, R.array.Audio612194_track_files, R.array.Audio612194_track_titles, R.array.Audio612194_track_descriptions, R.array.Audio612194_track_types);
+				Playlist.PlaylistBuilder pb = builder.loadTracks(this, R.array.Audio612194_track_files, R.array.Audio612194_track_titles, R.array.Audio612194_track_descriptions, R.array.Audio612194_track_types);
 				pb.type = Playlist.PlaylistType.AUTOMATIC;
 				pb.shuffleMode = this.getShuffleMode();
 				pb.repeatMode = this.getRepeatMode();
@@ -1801,7 +1839,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(message.length() == 0) {
-				String appName = ContextHelper.getAppName(this, this.fallbackNameIndex);
+				String appName = ContextHelper.getDefaultTitle(this, this.fallbackNameIndex);
 				message = this.getString(R.string.listening_to, new Object[]{appName});
 			}
 
@@ -2017,7 +2055,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if(infoItem.type.isLiveStream()) {
 					if(this.isNewHtml(infoItem.uri)) {
 						this.pendingInfoItem = infoItem;
-						PlaybackResult callback = new PlaybackResult(this, infoItem);
+						Audio612194$16 callback = new Audio612194$16(this, infoItem);
 						Downloader task = new Downloader(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[]{infoItem.uri});
@@ -2026,7 +2064,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingInfoItem = infoItem;
-					ModifiedPlaybackResult callback = new ModifiedPlaybackResult(this, infoItem);
+					Audio612194$17 callback = new Audio612194$17(this, infoItem);
 					if(infoItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.trackInfoTask = task;
@@ -2041,12 +2079,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingInfoItem = null;
 							if(this.uiHandler != null) {
-								this.uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio612194.this.removeDialog(3);
-									}
-								});
+								this.uiHandler.post(new Audio612194$19(this));
 							}
 						}
 					} else {
@@ -2203,6 +2236,11 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			this.bindService(playerBindIntent, this.playerConnection, 1);
 		}
 
+		if(!this.cacheBound) {
+			Intent cacheBindIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.bindService(cacheBindIntent, this.cacheConnection, 1);
+		}
+
 		if(this.audioReceiver == null) {
 			IntentFilter playerFilter = new IntentFilter("com.example.lagukenanganpanbers.broadcast.STATE_CHANGED");
 			playerFilter.addAction("com.example.lagukenanganpanbers.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2258,6 +2296,11 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if(this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if(this.audioReceiver != null) {
@@ -2320,30 +2363,30 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String displayName = item.uri;
 							boolean isCurrentlyPlayingItem = item.isSameTrack(currentItem);
-							if(this.activity.audioCacheService.hasCacheItem(displayName)) {
+							if(this.activity.audioCacheService.isItemTracked(displayName)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(displayName);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setDownloaded(displayName, false);
+										this.activity.audioCacheService.setItemFlag(displayName, false);
 										itemChanged = true;
 									}
-								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setDownloaded(displayName, true);
+										this.activity.audioCacheService.setItemFlag(displayName, true);
 									} else {
-										this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
 								}
 
-								CacheItem.CacheState cacheItemState = cacheItem.state;
+								CacheItem.CacheState cacheItemState = cacheItem.status;
 								if(downloadOnCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if(item.isRemote() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isCurrentlyPlaying || !isCurrentlyPlayingItem)) {
-									this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2351,14 +2394,14 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							if(isCurrentlyPlaying && isCurrentlyPlayingItem) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.PLAYING);
 									}
 
 									itemChanged = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -2371,18 +2414,18 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String displayName = item.uri;
-							if(this.activity.audioCacheService.hasCacheItem(displayName)) {
+							if(this.activity.audioCacheService.isItemTracked(displayName)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(displayName);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setDownloaded(displayName, false);
+										this.activity.audioCacheService.setItemFlag(displayName, false);
 										itemChanged = true;
 									}
-								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setDownloaded(displayName, true);
+										this.activity.audioCacheService.setItemFlag(displayName, true);
 									} else {
-										this.activity.audioCacheService.setState(displayName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
@@ -2496,7 +2539,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if("com.example.lagukenanganpanbers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String message = intent.getStringExtra("com.example.lagukenanganpanbers.extra.NOW_PLAYING_TEXT");
 					if(message != null && message.length() != 0) {
-						if(Audio612194.this.audioService != null && Audio612194.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio612194.this.statusText != null && !Audio612194.this.statusText.equals(Audio612194.this.getString(R.string.no_track))) {
+						if(Audio612194.this.audioService != null && Audio612194.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio612194.this.statusText != null && !Audio612194.this.statusText.equals(Audio612194.this.getString(R.string.no_track))) {
 							message = "";
 						}
 					} else {
@@ -2545,7 +2588,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio612194.this.updateSeekBar();
-					if(Audio612194.this.audioService != null && Audio612194.this.isCurrentPlaylistPlaying() && Audio612194.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio612194.this.blinker != null) {
+					if(Audio612194.this.audioService != null && Audio612194.this.isCurrentPlaylistPlaying() && Audio612194.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio612194.this.blinker != null) {
 						Audio612194.this.blinker.start();
 					}
 				}

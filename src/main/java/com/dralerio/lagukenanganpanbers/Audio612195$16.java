@@ -16,7 +16,7 @@ final class Audio612195$16 implements Downloader.DownloadCallback {
     // Called if the download succeeds.
     @Override
     public final void onDownloaded(DownloadResult downloadResult) {
-        Audio612195.showTrackInfo(this$0, mi, downloadResult);
+        this$0.showTrackInfo(mi, downloadResult);
     }
 
     // Called if the download fails; keeps the message for some failure reasons.

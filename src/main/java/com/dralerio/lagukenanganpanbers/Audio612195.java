@@ -136,7 +136,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -152,10 +152,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds the same list, the activity adopts the
 					// service's instance, so both share one current index and shuffle order from
 					// here on.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -166,8 +166,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					// A missing or empty service playlist is replaced by the activity's.
 					// Auto-start stays off, so binding alone never starts playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track named by the launching intent wins over a plain auto-play request. Both
@@ -195,13 +195,16 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this activity's own file is merged, so the
 			// merge acts on the newly selected cache.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeFile("Audio612195_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio612195.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -244,7 +247,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -315,17 +318,17 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				text += ")";
 			}
 
-			if (item.isShareable()) {
+			if (item.hasShareableUrl()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
 
-				text += item.url;
+				text += item.uri;
 			}
 
 			title = text;
-		} else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-			title = item.url;
+		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+			title = item.uri;
 		}
 
 		return getString(R.string.listening_to, title);
@@ -343,7 +346,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		// The request code is passed to the permission request so that onRequestPermissionsResult
 		// can tell which sound type was asked for.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -431,7 +434,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * The runnable forces the dialog to be shown on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared first, so cancelling the progress dialog can no longer cancel a task that has
 		// already delivered.
 		pendingTask = null;
@@ -448,15 +451,15 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcastTitle;
 
-					// DownloadResult.none() marks the absence of metadata and is compared by
+					// DownloadResult.empty() marks the absence of metadata and is compared by
 					// identity.
-					if ((result != null) && (result != DownloadResult.none())) {
+					if ((result != null) && (result != DownloadResult.empty())) {
 						String crlf = System.getProperty("line.separator");
-						boolean hasDescription = result.getMessage().length() > 0;
+						boolean hasDescription = result.getSongTitle().length() > 0;
 
-						trackInfoTitle = hasDescription ? item.title + crlf + crlf + result.getMessage() : item.title;
+						trackInfoTitle = hasDescription ? item.title + crlf + crlf + result.getSongTitle() : item.title;
 
-						String status = getString((result.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -491,11 +494,58 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
 	} // end showTrackInfo()
+
+	/**
+	 * Clear the track info that dialog 2 shows.
+	 */
+	static void resetTrackInfo(Audio612195 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	/**
+	 * Start dialog 2 at the top of its track info.
+	 */
+	static void refreshTrackInfoDisplay(Audio612195 activity) {
+		activity.trackInfoScrollY = 0;
+
+		if (activity.trackInfoView != null) {
+			View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+
+			if (scrollView != null) {
+				scrollView.scrollTo(0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Write the track info into the text views of dialog 2.
+	 */
+	static void updateTrackInfoViews(Audio612195 activity) {
+		if (activity.trackInfoView == null) {
+			return;
+		}
+
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+
+		for (int i = 0; i < ids.length; i++) {
+			TextView textView = (TextView) activity.trackInfoView.findViewById(ids[i]);
+
+			if (textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
 
 	/**
 	 * Update the Shuffle mode
@@ -713,7 +763,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// Returns false while no cache service is bound or the name is empty.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -741,7 +791,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						// Request code 50 is matched in onActivityResult.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.lagukenanganpanbers"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
 
@@ -778,10 +828,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			// A service that plays some other list is left alone. Only a list equal to the
 			// activity's, or the same list as newPlaylist, is replaced.
 			if (servicePlaylist != null) {
-				Playlist.checkStatus();
+				Playlist.sync();
 
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -791,14 +841,14 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					// first by item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							index = newPlaylist.indexOfItem(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -817,7 +867,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	} // end syncServicePlaylist()
 
@@ -846,10 +896,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was passed, so the primary colour of the toolbar theme is used.
 		// Without such a theme, the previous defaultColor stays.
 		if (defaultColor == -1) {
-			int ta = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+			int ta = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
 
 			if (ta != 0) {
-				defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeById(this, ta));
+				defaultColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.loadStyle(this, ta));
 				this.defaultColor = defaultColor;
 			}
 		} else {
@@ -860,10 +910,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		// tintColor is derived from the default colour by the toolbar theme. Without a theme, both
 		// are equal.
-		int ta = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+		int ta = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
 
 		if (ta != 0) {
-			this.tintColor = ThemeAttributes.getDerivedColor(ThemeAttributes.getThemeById(this, ta), this.defaultColor);
+			this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.loadStyle(this, ta), this.defaultColor);
 		}
 
 		int tintColor;
@@ -953,7 +1003,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Ignore the request if this is an item in a live stream.
 
-					if (!item.stream.isLive()) {
+					if (!item.type.isLiveStream()) {
 
 						// Can't do ringtone on a handset that doesn't have a "phone" (i.e. a wifi-only device)
 						if (hasPhoneRadio() || (mediaType != 1)) {
@@ -1017,8 +1067,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.example.lagukenanganpanbers.extra.TRACK_INDEX", index);
@@ -1116,11 +1166,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// The empty playlist is handed over through a static setter before the service is started.
 		// The resource arrays to expand from travel in the intent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio612195/playlist_1";
+		builder.id = "Audio612195/playlist_1";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio612195_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expand.putExtra("com.example.lagukenanganpanbers.PlaylistManager.extra.FILES_RES_ID",
@@ -1172,7 +1222,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			// playlist, so a playing service is not interrupted. The requested track index is
 			// dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isPreparing()) ||
 						((audioService.isPaused()) && (!samePlaylist))) {
 					playTrack(autoPlayTrack);
@@ -1180,7 +1230,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isPreparing()) ||
 						((audioService.isPaused()) && (!samePlaylist))) {
 					playTrack(0);
@@ -1350,7 +1400,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	private boolean isSamePlaylist() {
 		return ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1390,7 +1440,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// Without a menu yet, the request is kept in startProgressWhenReady. onCreateOptionsMenu
 		// replays it, and instance state preserves it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1403,7 +1453,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshButton() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu, so a menu created later does not start the progress.
@@ -1443,11 +1493,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				// kept.
 				if ((trackTitleView == null) || (statusText == null) ||
 						(statusText.equals(getString(R.string.no_track)))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				String time;
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				// A position of -1 means none is known and is shown as 0:00.
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -1687,7 +1737,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 
 				play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or at 0 without a playlist.
@@ -1718,7 +1768,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another list, prev and next only move this list's current
 			// index and redraw it. Nothing starts playing.
 			if (isSamePlaylist()) {
-				play = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				play = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(play);
 			} else if (this.playlist != null) {
 				this.playlist.moveToPrevious();
@@ -1809,19 +1859,19 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
-				if ((audioItem != null) && (audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 
 					if (audioCacheService == null) {
-						intent = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DOWNLOAD",
+						intent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI",
-								audioItem.url);
-						intent.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY", false);
+						intent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI",
+								audioItem.uri);
+						intent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1833,7 +1883,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				AudioItem cancelItem = this.playlist.getItem(position);
 
 				if (cancelItem != null) {
-					audioCacheService.cancelDownload(cancelItem.url);
+					audioCacheService.cancelDownload(cancelItem.uri);
 				}
 			}
 
@@ -1845,18 +1895,18 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (this.playlist != null)) {
 				boolean resetProgress = false;
 
-				if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ((this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(this.playlist.getItemUrl(position), 0);
+						audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 					}
 
 					resetProgress = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(this.playlist.getItemUrl(position), 0);
+					audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 					resetProgress = true;
 				}
 
@@ -1880,15 +1930,15 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					// Without a bound cache service, the delete goes through an intent, which also
 					// starts that service.
 					if (audioCacheService == null) {
-						intent = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DELETE",
+						intent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI",
-								audioItem.url);
+						intent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI",
+								audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteCache(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1899,12 +1949,12 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// is its current track. Other rows are ignored.
 		case 16:
 			if ((audioService != null) && (this.playlist != null)) {
-				boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrent(position) : false;
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrentIndex(position) : false;
 
 				if ((samePlaylist) && (isCurrent)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1915,12 +1965,12 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			if ((audioService != null) && (this.playlist != null)) {
-				boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrent(position) : false;
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrentIndex(position) : false;
 
 				if ((samePlaylist) && (isCurrent)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1940,7 +1990,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
-				if ((audioItem != null) && (audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 					// Extras do not count when PendingIntents are matched. A fresh request code on
 					// each call keeps an earlier track's index and title from being reused, since
 					// flags 0 return an existing matching PendingIntent unchanged.
@@ -1972,15 +2022,15 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, play, 0);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
-							Intent download = new Intent("com.example.lagukenanganpanbers.AudioCache.action.DOWNLOAD",
+							Intent download = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							download.putExtra("com.example.lagukenanganpanbers.extra.FROM_URI", audioItem.url);
-							download.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY", true);
-							download.putExtra("com.example.lagukenanganpanbers.extra.AUTOPLAY_INTENT", playPendingIntent);
+							download.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", audioItem.uri);
+							download.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", true);
+							download.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(download);
 						}
 
@@ -2213,8 +2263,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio612195/playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+				builder.id = "Audio612195/playlist_1";
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadTracks(this,
 						R.array.Audio612195_track_files,
 						R.array.Audio612195_track_titles,
 						R.array.Audio612195_track_descriptions,
@@ -2222,7 +2272,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -2244,7 +2294,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2356,7 +2406,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2387,7 +2437,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's track title and shareable URL. Otherwise it
 				// comes from this activity's current item, and failing that, the default title.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						title = getString(R.string.listening_to, trackTitle);
@@ -2395,12 +2445,12 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if ((item != null) && (item.isShareable())) {
+					if ((item != null) && (item.hasShareableUrl())) {
 						if (title.length() > 0) {
 							title += " ";
 						}
 
-						title += item.url;
+						title += item.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					title = describeItem(playlist.getCurrentItem());
@@ -2728,41 +2778,29 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			return;
 		} // end if (item == null)
 
-		if (item.stream.isLive()) {
+		if (item.type.isLiveStream()) {
 
 			// Metadata for a live stream is fetched only when its URL differs from the last one
 			// that gave none. Otherwise the dialog opens without metadata.
-			if (hasChangedHtml(item.url)) {
+			if (hasChangedHtml(item.uri)) {
 
 				pendingItem = item;
 
-				TrackInfoCallback streamCallback = new TrackInfoCallback() {
-					@Override
-					public void onResult(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-
-				PreliminaryMetadataTask streamTask = new PreliminaryMetadataTask(streamCallback);
+				Downloader streamTask = new Downloader(new Audio612195$16(this, item));
 				pendingTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 			} else {
-				showTrackInfo(item, DownloadResult.none());
+				showTrackInfo(item, DownloadResult.empty());
 			}
 
 			return;
-		} // end if (item.stream.isLive())
+		} // end if (item.type.isLiveStream())
 
 		// get track info for on-demand items in background
 
 		pendingItem = item;
 
-		TrackInfoCallback callback = new TrackInfoCallback() {
-			@Override
-			public void onResult(DownloadResult result) {
-				showTrackInfo(item, result);
-			}
-		};
+		Audio612195$17 callback = new Audio612195$17(this, item);
 
 		if (item.isAsset()) {
 			AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2772,7 +2810,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				// Asset paths are relative to the playlist folder. For example, folder "music" and
 				// file "a.mp3" open "music/a.mp3". A null or empty folder leaves the name as it
 				// is.
-				String fileName = item.url;
+				String fileName = item.uri;
 				String folder = playlist.folder;
 
 				if ((folder != null) && (!"".equals(folder))) {
@@ -2786,18 +2824,13 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				pendingItem = null;
 
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							showTrackInfo(item, DownloadResult.none());
-						}
-					});
+					handler.post(new Audio612195$18(this, item));
 				}
 			}
 		} else {
 			MetadataTask task = new MetadataTask(callback);
 			pendingTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(new String[]{item.uri});
 		}
 	} // end onPrepareDialog()
 
@@ -2894,7 +2927,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onRestart();
 
 			// Status EXPANDED triggers a new expansion. Status SAVED reloads the file with a
 			// 24-hour limit.
@@ -2976,6 +3009,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			Intent startCache = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(startCache, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		IntentFilter filter;
 
 		// Receivers are registered only when absent. onStop unregisters and nulls them, so each
@@ -3045,6 +3083,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3125,7 +3168,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				// service held the activity's previous playlist, or none. Moved after the
 				// assignment, it would compare against the newly loaded list.
 				playServiceSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The current modes are read before the loaded playlist replaces the field and are
 				// then written onto it, so the user's shuffle and repeat choice survives a reload.
 				repeatMode = getRepeatMode();
@@ -3145,7 +3188,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 					if (playServiceSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
@@ -3161,7 +3204,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.example.lagukenanganpanbers.Audio612195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playServiceSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				loaded = Audio612195_PlaylistManager.getLoadedPlaylist();
@@ -3177,7 +3220,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 					if (playServiceSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3234,7 +3277,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3338,11 +3381,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
-				boolean allowCaching = CacheSettings.isCacheAllowed();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
 				boolean allowDownloading = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the current item,
 					// so no row counts as active.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3353,15 +3396,15 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(index);
 
 						if (playlistItem != null) {
-							String itemUri = playlistItem.url;
-							boolean active = playlistItem.matches(currentItem);
+							String itemUri = playlistItem.uri;
+							boolean active = playlistItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isItemTracked(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
 								// An item marked keep loses the mark when caching is disallowed or
 								// its file is gone.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
@@ -3385,8 +3428,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 								// the item is a non-live stream.
 								if ((allowDownloading) && (state == CacheItem.CacheState.QUEUED)) {
 
-									if ((playlistItem.isStreamable()) && (!playlistItem.stream.isLive())) {
-										activity.audioCacheService.download(playlistItem.url);
+									if ((playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
+										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										((!samePlaylist) || (!active))) {
@@ -3428,12 +3471,12 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(index);
 
 						if (playlistItem != null) {
-							String itemUri = playlistItem.url;
+							String itemUri = playlistItem.uri;
 
 							if (activity.audioCacheService.isItemTracked(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
