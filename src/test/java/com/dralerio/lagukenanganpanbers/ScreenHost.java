@@ -17,23 +17,33 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The part of a device that Robolectric leaves to its user, for running the screens as a user would: bound
@@ -50,10 +60,17 @@ final class ScreenHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
     private final Map<ComponentName, Service> running = new HashMap<>();
+    private final Map<ComponentName, Service> workers = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     /** Robolectric lists a bound intent among the started ones too; those of the host are no start. */
     private final List<Intent> hostBinds = new ArrayList<>();
+    private final List<ServiceConnection> hostConnections = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private String tmpdir;
     private int startId;
+    private HttpServer mediaServer;
+    /** While set, the media server holds its answers until it is counted down. */
+    volatile CountDownLatch holdMedia;
 
     @Override
     protected void before() {
@@ -65,9 +82,49 @@ final class ScreenHost extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's statics and the local broadcast manager outlive a test: its screens stop as on leaving the app.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        hostConnections.forEach(app::unbindService);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (mediaServer != null) {
+            mediaServer.stop(0);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
         background.shutdownNow();
         System.clearProperty("robolectric.bindRealServices");
         System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    /**
+     * Serves stubs/media as the media server of the playlists' URLs (http://localhost:8089/); the port is the
+     * one that those URLs name.
+     */
+    void serveMedia() throws IOException {
+        mediaServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        mediaServer.createContext("/", exchange -> {
+            try {
+                CountDownLatch hold = holdMedia;
+                if (hold != null) {
+                    hold.await(10, TimeUnit.SECONDS);
+                }
+                File file = new File("stubs/media", exchange.getRequestURI().getPath());
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".html") ? "text/html" : "audio/wav");
+                exchange.sendResponseHeaders(200, file.length());
+                exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            } catch (InterruptedException e) {
+                exchange.sendResponseHeaders(503, -1);
+            } finally {
+                exchange.close();
+            }
+        });
+        mediaServer.setExecutor(Executors.newCachedThreadPool());
+        mediaServer.start();
     }
 
     /** The screens that the launcher lists, from the manifest's MAIN/LAUNCHER filters. */
@@ -85,6 +142,7 @@ final class ScreenHost extends ExternalResource {
                         .setClassName(entry.activityInfo.packageName, entry.activityInfo.name)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                screens.add(controller);
                 settle();
                 return controller;
             }
@@ -94,46 +152,59 @@ final class ScreenHost extends ExternalResource {
 
     /** Runs what the app has to do now (messages, AsyncTasks, started services) until nothing is left. */
     void settle() {
-        for (int round = 0; round < 1000; round++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (background.runAll() > 0) {
+            if (background.runAll() > 0 || deliverStarted()) {
                 continue;
             }
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
+            boolean finished = workers.values().removeIf(worker -> {
+                boolean done = shadowOf(worker).getStopSelfId() == lastStartIds.get(worker);
+                if (done) {
+                    worker.onDestroy();
+                }
+                return done;
+            });
+            if (!finished && workers.isEmpty()) {
                 return;
             }
-            deliver(started);
-        }
-        throw new AssertionError("the app keeps working");
-    }
-
-    private void deliver(Intent intent) {
-        if (hostBinds.remove(intent)) {
-            return;
-        }
-        Class<? extends Service> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        if (!IntentService.class.isAssignableFrom(type)) {
-            runningService(intent.getComponent()).onStartCommand(intent, 0, ++startId);
-            return;
-        }
-        Service worker = Robolectric.buildService(type, intent).create().get();
-        int id = ++startId;
-        worker.onStartCommand(intent, 0, id);
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(worker).getStopSelfId() != id) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(type.getSimpleName() + " does not finish " + intent.getAction());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
-        worker.onDestroy();
+        throw new AssertionError("the app keeps working: " + workers.keySet());
+    }
+
+    /**
+     * Hands the services their started intents, as Android does; an IntentService works on its own thread,
+     * one instance while it has work. Returns whether there were any.
+     */
+    boolean deliverStarted() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            if (hostBinds.remove(intent)) {
+                continue;
+            }
+            ComponentName component = intent.getComponent();
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            Service service;
+            if (IntentService.class.isAssignableFrom(type)) {
+                service = workers.computeIfAbsent(component, name -> Robolectric.buildService(type).create().get());
+                lastStartIds.put(service, startId + 1);
+            } else {
+                service = runningService(component);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        return delivered;
+    }
+
+    /** The running instance of a service of the app. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(runningService(new ComponentName(app, type)));
     }
 
     /** The running instance of a service, bound by the host so that it outlives its screens' bindings. */
@@ -141,7 +212,7 @@ final class ScreenHost extends ExternalResource {
         if (!running.containsKey(component)) {
             Intent bind = new Intent().setComponent(component);
             hostBinds.add(bind);
-            app.bindService(bind, new ServiceConnection() {
+            ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     running.put(component, (Service) ((ServiceBinder<?>) binder).serviceReference.get());
@@ -151,10 +222,36 @@ final class ScreenHost extends ExternalResource {
                 public void onServiceDisconnected(ComponentName name) {
                     running.remove(component);
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            hostConnections.add(connection);
+            app.bindService(bind, connection, Context.BIND_AUTO_CREATE);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return running.get(component);
+    }
+
+    /** The row of a screen's playlist at a position, scrolled into view. */
+    View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and chooses the item with this title from its context menu. */
+    void chooseFromContextMenu(Activity screen, int position, int titleId) {
+        if (!row(screen, position).performLongClick()) {
+            throw new AssertionError("row " + position + " has no context menu");
+        }
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String title = screen.getString(titleId);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu of row " + position);
     }
 
     /** The texts that a view shows, in the order of the view tree. */
