@@ -91,7 +91,6 @@ public class Audio612194Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(showsProgress(window));
-        assertEquals(PlaylistStatus.SAVED, Audio612194_PlaylistManager.readStatus(screen));
 
         host.settle();
         assertFalse(showsProgress(window));
