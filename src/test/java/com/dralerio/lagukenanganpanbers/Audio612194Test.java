@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,8 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class Audio612194Test {
 
-    private static final String KENANGAN = "http://localhost:8089/kenangan.wav";
-
     @Rule
     public final ScreenHost host = new ScreenHost();
-
-    @Before
-    public void newProcess() {
-        // A test is a new start of the app, whose cache registry begins empty.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio612194_cache.dat", null);
-    }
 
     private Audio612194 launch() {
         return host.launch(Audio612194.class).get();
@@ -69,7 +59,7 @@ public class Audio612194Test {
     }
 
     private CacheItem.CacheState cacheStatus() {
-        return host.service(AudioCacheService.class).getCacheItem(KENANGAN).status;
+        return host.service(AudioCacheService.class).getCacheItem(ScreenHost.KENANGAN).status;
     }
 
     @Test
@@ -118,7 +108,7 @@ public class Audio612194Test {
 
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_download);
         host.settle();
-        File file = new File(cache.getCachedFilePath(KENANGAN));
+        File file = new File(cache.getCachedFilePath(ScreenHost.KENANGAN));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheStatus());
         assertEquals(new File("stubs/media/kenangan.wav").length(), file.length());
 
@@ -131,7 +121,7 @@ public class Audio612194Test {
         assertTrue(file.exists());
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
-        assertEquals(KENANGAN, player.getCurrentItem().uri);
+        assertEquals(ScreenHost.KENANGAN, player.getCurrentItem().uri);
     }
 
     @Test
@@ -148,6 +138,6 @@ public class Audio612194Test {
         host.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cacheStatus());
-        assertFalse(new File(host.service(AudioCacheService.class).getCachedFilePath(KENANGAN)).exists());
+        assertFalse(new File(host.service(AudioCacheService.class).getCachedFilePath(ScreenHost.KENANGAN)).exists());
     }
 }

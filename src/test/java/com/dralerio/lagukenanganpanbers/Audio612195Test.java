@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio612195Test {
 
-    private static final String KENANGAN = "http://localhost:8089/kenangan.wav";
-
     @Rule
     public final ScreenHost host = new ScreenHost();
-
-    @Before
-    public void newProcess() {
-        // A test is a new start of the app, whose cache registry begins empty.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio612195_cache.dat", null);
-    }
 
     private Audio612195 launch() {
         return host.launch(Audio612195.class).get();
@@ -126,14 +116,14 @@ public class Audio612195Test {
 
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Kenangan " + KENANGAN, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Kenangan " + ScreenHost.KENANGAN, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTheTagsReadFromTheTrack() {
-        ShadowMediaMetadataRetriever.addMetadata(KENANGAN, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Panbers");
-        ShadowMediaMetadataRetriever.addMetadata(KENANGAN, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kenangan Abadi");
-        ShadowMediaMetadataRetriever.addMetadata(KENANGAN, MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
+        ShadowMediaMetadataRetriever.addMetadata(ScreenHost.KENANGAN, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Panbers");
+        ShadowMediaMetadataRetriever.addMetadata(ScreenHost.KENANGAN, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kenangan Abadi");
+        ShadowMediaMetadataRetriever.addMetadata(ScreenHost.KENANGAN, MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
         Audio612195 screen = launch();
 
         choose(screen, 1, R.string.audio_context_menu_track_info);
@@ -163,16 +153,16 @@ public class Audio612195Test {
         ActivityController<Audio612195> controller = host.launch(Audio612195.class);
         choose(controller.get(), 1, R.string.audio_context_menu_download);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.getCacheItem(KENANGAN).downloaded);
+        assertTrue(cache.getCacheItem(ScreenHost.KENANGAN).downloaded);
 
         controller.recreate();
         host.settle();
-        assertTrue(cache.getCacheItem(KENANGAN).downloaded);
+        assertTrue(cache.getCacheItem(ScreenHost.KENANGAN).downloaded);
 
-        assertTrue(new File(cache.getCachedFilePath(KENANGAN)).delete());
+        assertTrue(new File(cache.getCachedFilePath(ScreenHost.KENANGAN)).delete());
         controller.recreate();
         host.settle();
-        assertFalse(cache.getCacheItem(KENANGAN).downloaded);
+        assertFalse(cache.getCacheItem(ScreenHost.KENANGAN).downloaded);
     }
 
     @Test

@@ -56,6 +56,8 @@ import java.util.concurrent.TimeUnit;
 final class ScreenHost extends ExternalResource {
 
     static final int TRACK_MILLIS = 125000;
+    /** The on-demand track of the media server that the playlists name. */
+    static final String KENANGAN = "http://localhost:8089/kenangan.wav";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
@@ -74,6 +76,10 @@ final class ScreenHost extends ExternalResource {
 
     @Override
     protected void before() {
+        // A test is a new start of the app, whose cache registry begins empty.
+        for (String cacheFile : new String[]{"audio_cache.dat", "Audio612194_cache.dat", "Audio612195_cache.dat"}) {
+            AudioCacheService.registerCache(cacheFile, null);
+        }
         System.setProperty("robolectric.bindRealServices", "true");
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowPausedAsyncTask.overrideExecutor(background);
