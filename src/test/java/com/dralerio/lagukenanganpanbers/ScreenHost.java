@@ -64,7 +64,10 @@ final class ScreenHost extends ExternalResource {
     private final Map<ComponentName, Service> running = new HashMap<>();
     private final Map<ComponentName, Service> workers = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
-    /** Robolectric lists a bound intent among the started ones too; those of the host are no start. */
+    /**
+     * Robolectric lists a bound intent among the started ones too. The host's own are dropped; a screen's
+     * (their START actions) reach onStartCommand, which both services take as "keep running".
+     */
     private final List<Intent> hostBinds = new ArrayList<>();
     private final List<ServiceConnection> hostConnections = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
