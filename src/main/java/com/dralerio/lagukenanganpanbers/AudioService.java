@@ -12,13 +12,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a {@link Playlist} with a MediaPlayer: asset tracks from the app's assets, remote ones
- * streamed from their URL. At the end of a track it moves on by the playlist's repeat and shuffle
- * modes. Screens bind to it, hand it their playlist and send it the actions below; it tells them
- * what happens through local broadcasts.
+ * from their file in the screens' cache when it holds them, else streamed from their URL. At the
+ * end of a track it moves on by the playlist's repeat and shuffle modes. Screens bind to it, hand
+ * it their playlist and send it the actions below; it tells them what happens through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -58,6 +60,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int MAX_RETRIES = 2;
 
     /**
+     * The cache that the screens switch AudioCacheService to.
+     */
+    private static final String CACHE_FILE_NAME = "audio_cache.dat";
+
+    /**
      * The running service, which the playlist managers' hooks hand their playlists to.
      */
     private static AudioService runningService;
@@ -73,6 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private int playerType;
@@ -268,10 +276,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the current track is a remote one, played from its URL.
+     * True while the current track is a remote one played from its URL, not from the cache.
      */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote();
+        return state != PlaybackState.Stopped && currentItem != null && streaming;
     }
 
     /**
@@ -338,7 +346,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the index of the playlist; an invalid index means the playlist's current
-     * track, or the first. A track that is paused, or playing, goes on from where it is.
+     * track, or the first. A track that is paused, or playing, goes on from where it is; one that
+     * starts begins a new shuffle order when shuffle is on.
      */
     private void play(int trackIndex) {
         waitingPlaylistId = null;
@@ -354,6 +363,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resume();
         } else {
             playlist.setCurrentIndex(trackIndex);
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             startTrack();
         }
     }
@@ -377,8 +389,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cachedFile = getCachedFile(item);
+        streaming = item.isRemote() && cachedFile == null;
         try {
-            if (item.isRemote()) {
+            if (cachedFile != null) {
+                player.setDataSource(cachedFile);
+            } else if (item.isRemote()) {
                 player.setDataSource(item.uri);
             } else {
                 String folder = playlist.folder;
@@ -392,6 +408,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             retryOrStop();
         }
+    }
+
+    /**
+     * The path of a remote, not live track's file when the screens' cache holds it as downloaded
+     * and the file is there, else null.
+     */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
+        if (cache != null && item.isRemote() && !item.type.isLiveStream() && cache.isCached(item.uri)) {
+            File file = new File(cache.getFilePath(item.uri));
+            if (file.isFile()) {
+                return file.getPath();
+            }
+        }
+        return null;
     }
 
     /**

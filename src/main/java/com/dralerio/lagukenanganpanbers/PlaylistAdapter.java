@@ -13,7 +13,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist in a RecyclerView, a row a track with its title and description, the playlist's current
  * track marked. A row's click goes to the ItemClickListener. A row's context menu is the screen's
- * (ContextMenuListener), then the download items of an on-demand remote track, then pause, stop and from start
+ * (ContextMenuListener), then play for a row that is not the current track or is the current one while it
+ * does not play, then the download items of an on-demand remote track, then pause, stop and from start
  * for the current track while it plays or is paused; each item's id is the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -21,6 +22,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int GROUP_DOWNLOAD = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int GROUP_PLAY = 14;
+    private static final int GROUP_PLAY_CURRENT = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
     private static final int GROUP_FROM_START = 18;
@@ -121,6 +124,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 return;
             }
             contextMenuListener.onCreateItemContextMenu(menu, position);
+            if (!playlist.isCurrentIndex(position)) {
+                menu.add(GROUP_PLAY, position, 0, R.string.play);
+            } else if (playlist.playbackState != AudioService.PlaybackState.Playing) {
+                menu.add(GROUP_PLAY_CURRENT, position, 0, R.string.play);
+            }
             if (item.isRemote() && !item.type.isLiveStream()) {
                 menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);

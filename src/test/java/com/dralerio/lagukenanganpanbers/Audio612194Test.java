@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -14,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -88,7 +96,8 @@ public class Audio612194Test {
     }
 
     @Test
-    public void aLiveStreamsTrackInfoShowsTheListenerFiguresOfIts7Html() throws Exception {
+    public void trackInfoShowsALiveStreamsListenerFiguresOfIts7HtmlThenTheNextRowsOwnTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(ScreenHost.KENANGAN, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Panbers");
         host.serveMedia();
         Audio612194 screen = launch();
 
@@ -98,6 +107,16 @@ public class Audio612194Test {
         List<String> shown = ScreenHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Panbers Radio\n\nPanbers - Gereja Tua",
                 "Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 12\nMax listeners: 100\nBitrate: 128 kbps")));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
+        host.settle();
+        List<Dialog> showing = new ArrayList<>();
+        ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).forEach(showing::add);
+        assertEquals(1, showing.size());
+        shown = ScreenHost.texts(showing.get(0).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Kenangan", "Panbers")));
+        assertFalse(shown.toString(), shown.contains("Panbers Radio\n\nPanbers - Gereja Tua"));
     }
 
     @Test
@@ -116,12 +135,39 @@ public class Audio612194Test {
         host.settle();
         assertFalse(file.exists());
 
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(ScreenHost.TRACK_MILLIS, 0);
+        });
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_download_and_play);
         host.settle();
         assertTrue(file.exists());
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertEquals(ScreenHost.KENANGAN, player.getCurrentItem().uri);
+        assertEquals(List.of(DataSource.toDataSource(file.getPath())), played);
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void withShuffleOnATrackPlayedFromItsRowComesFirstThenEveryOtherOnceThenPlaybackStops() {
+        Audio612194 screen = launch();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.chooseFromContextMenu(screen, 3, R.string.play);
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+
+        List<String> played = new ArrayList<>();
+        while (player.isPlaying() && played.size() < 12) {
+            played.add(player.getCurrentItem().title);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScreenHost.TRACK_MILLIS));
+            host.settle();
+        }
+        assertEquals("Kisah Cinta", played.get(0));
+        assertEquals(new HashSet<>(titles(screen)), new HashSet<>(played));
+        assertEquals(titles(screen).size(), played.size());
+        assertTrue(player.isStopped());
     }
 
     @Test

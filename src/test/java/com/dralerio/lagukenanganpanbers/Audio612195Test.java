@@ -166,10 +166,9 @@ public class Audio612195Test {
     }
 
     @Test
-    public void pauseStopAndFromStartActOnTheCurrentRow() {
+    public void playPauseStopAndFromStartActOnTheirRow() {
         Audio612195 screen = launch();
-        host.row(screen, 0).performClick();
-        host.settle();
+        choose(screen, 0, R.string.play);
         AudioService service = host.service(AudioService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
@@ -180,5 +179,7 @@ public class Audio612195Test {
         assertEquals(0, service.getCurrentPosition());
         choose(screen, 0, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        choose(screen, 0, R.string.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 }

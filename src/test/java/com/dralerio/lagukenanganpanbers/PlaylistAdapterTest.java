@@ -64,22 +64,22 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void contextMenuAddsDownloadsForOnDemandRemoteTracksAndPlaybackForThePlayingOrPausedCurrentOne() {
+    public void contextMenuAddsPlayUnlessTheCurrentRowPlaysDownloadsForOnDemandRemoteTracksAndPlaybackForTheCurrentOne() {
         show();
-        assertEquals(List.of(6), menuGroups(0));
-        assertEquals(List.of(6, 11, 12, 13, 19), menuGroups(1));
-        assertEquals(List.of(6), menuGroups(2));
+        assertEquals(List.of(6, 14), menuGroups(0));
+        assertEquals(List.of(6, 14, 11, 12, 13, 19), menuGroups(1));
+        assertEquals(List.of(6, 14), menuGroups(2));
 
         playlist.setCurrentIndex(1);
-        assertEquals(List.of(6, 11, 12, 13, 19), menuGroups(1));
+        assertEquals(List.of(6, 15, 11, 12, 13, 19), menuGroups(1));
         playlist.playbackState = AudioService.PlaybackState.Playing;
         assertEquals(List.of(6, 11, 12, 13, 19, 16, 17, 18), menuGroups(1));
-        assertEquals(List.of(6), menuGroups(0));
+        assertEquals(List.of(6, 14), menuGroups(0));
         playlist.setCurrentIndex(2);
         playlist.playbackState = AudioService.PlaybackState.Paused;
-        assertEquals(List.of(6, 16, 17, 18), menuGroups(2));
+        assertEquals(List.of(6, 15, 16, 17, 18), menuGroups(2));
         playlist.playbackState = AudioService.PlaybackState.Preparing;
-        assertEquals(List.of(6), menuGroups(2));
+        assertEquals(List.of(6, 15), menuGroups(2));
     }
 
     @Test
