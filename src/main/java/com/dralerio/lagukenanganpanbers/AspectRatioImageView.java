@@ -214,9 +214,9 @@ public class AspectRatioImageView extends ImageView {
 
                     double dH = d.getIntrinsicHeight();
 
-                    // The width spec passes through unchanged. Example: width 300 with a 600x400
-                    // drawable gives a height of 200 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec,
+                    // The width spec passes through, limited to the width above. Example: width
+                    // 300 with a 600x400 drawable gives a height of 200 plus vertical padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + horizontalPadding, widthMode),
                                     MeasureSpec.makeMeasureSpec((int)(width * dH / dW + .5) + verticalPadding,
                                                                 MeasureSpec.EXACTLY));
 
@@ -242,7 +242,7 @@ public class AspectRatioImageView extends ImageView {
                     // gives a width of 300 plus horizontal padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(height * dW / dH + .5) + horizontalPadding,
                                                                 MeasureSpec.EXACTLY),
-                                    heightMeasureSpec);
+                                    MeasureSpec.makeMeasureSpec((int)height + verticalPadding, heightMode));
 
                  } else {
 

@@ -2292,16 +2292,14 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
 
-		if(this.cacheBound) {
-			this.unbindService(this.cacheConnection);
-			this.cacheBound = false;
-		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 
 		if(this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -274,7 +274,7 @@ public class Audio612194_PlaylistManager extends IntentService {
                             // - need to save playlist.
                             savePlaylist(expanded, saveFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expanding failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalId);
@@ -366,6 +366,10 @@ public class Audio612194_PlaylistManager extends IntentService {
                     }
                     // Write playlist to file.
                     this.loader.save(this, filename);
+                    // A save cancelled part way returns without writing the file.
+                    if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                        throw new IOException("Playlist not saved: " + filename);
+                    }
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);

@@ -482,7 +482,7 @@ public class Audio612195_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         this.savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

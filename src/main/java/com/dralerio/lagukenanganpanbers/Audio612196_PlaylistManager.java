@@ -321,6 +321,10 @@ public class Audio612196_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.save(this, filename);
+                    // A save cancelled part way returns without writing the file.
+                    if (loader.isCancelled() || loader.hasFailed()) {
+                        throw new IOException("Playlist not saved: " + filename);
+                    }
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException exception) {
@@ -679,7 +683,7 @@ public class Audio612196_PlaylistManager extends IntentService {
                             // Save the file to the file system..
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Broadcast an error.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);

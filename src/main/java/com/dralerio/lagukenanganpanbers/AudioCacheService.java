@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AdController{
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Number of downloads holding the foreground notification; never left below zero.
      */
@@ -157,6 +158,8 @@ public class AudioCacheService extends Service implements AdController{
                 intent.putExtra("com.sampledev.lagukenanganpanbers.extra.FILENAME", fileName);
                 // Set before the saver starts, so repeated requests during the save are dropped.
                 this.savingFileName = fileName;
+                // A change after this moment may be missing from the file, so it stays unsaved.
+                this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -164,15 +167,18 @@ public class AudioCacheService extends Service implements AdController{
 
 
     /**
-     * Makes the cache registered under fileName current. If none is registered, a fresh empty map
-     * is created, registered and loaded from file; the previous cache is not merged into it. If
-     * one exists, it gets this service's callbacks, and with load true the current cache's entries
-     * are merged into it first.
+     * Makes the cache registered under fileName current. If none is registered, a fresh map is
+     * created, registered and loaded from file. If one exists, it gets this service's callbacks.
+     * Either way, with load true the current cache's entries are merged into it first.
      */
     private void setCurrentCache(String fileName, boolean load) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, itemListener);
+            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, itemListener);
+            if (load && this.cache != null) {
+                cache.mergeFrom(this.cache);
+            }
+            this.cache = cache;
             this.cache.statusCallback = cacheStatusListener;
             registerCache(fileName, this.cache);
             loadFile(fileName);
@@ -684,7 +690,7 @@ public class AudioCacheService extends Service implements AdController{
                 fileName = intent.getStringExtra(
                         "com.sampledev.lagukenanganpanbers.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
@@ -931,6 +937,10 @@ public class AudioCacheService extends Service implements AdController{
                                         // and AUTOPLAY_INTENT, before KEY and PATH are added.
                                         updaterIntent.putExtras(intent.getExtras());
                                     }
+                                    // A URI that the current cache tracks had its autoplay sent above.
+                                    if (cache.isTracked(fromUri)) {
+                                        updaterIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", false);
+                                    }
                                     updaterIntent.putExtra(
                                             "com.sampledev.lagukenanganpanbers.extra.AUDIO_CACHE_FILENAME",
                                             audioCacheFileName);
@@ -1095,7 +1105,7 @@ public class AudioCacheService extends Service implements AdController{
         /**
          * Returns true if the URI is already pending, if an existing cached file is reused, or if
          * a download request was started; otherwise false. The service goes into the foreground
-         * before any of these checks.
+         * only for a download it starts.
          */
         public final boolean startDownload(String fromUri, boolean overwrite,
                                        boolean autoplay,
@@ -1103,10 +1113,6 @@ public class AudioCacheService extends Service implements AdController{
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (this.cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, a cached item whose file still exists is marked READY and
@@ -1122,6 +1128,10 @@ public class AudioCacheService extends Service implements AdController{
                     }
                 }
                 if (CacheSettings.canDownload()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     File dirFile = new File(this.cache.getDirectory());
                     dirFile.mkdirs();

@@ -69,6 +69,20 @@ public class AspectRatioImageViewTest {
         measure(v, 800, 600);
         assertEquals(400, v.getMeasuredWidth());
         assertEquals(267, v.getMeasuredHeight());
+
+        // Matching one dimension, the view keeps to the limited size of the other too.
+        AspectRatioImageView byWidth = view("width", "0.5", null, true);
+        byWidth.setImageDrawable(drawable600x400());
+        outer.addView(byWidth);
+        byWidth.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST));
+        assertEquals(400, byWidth.getMeasuredWidth());
+        assertEquals(267, byWidth.getMeasuredHeight());
+        AspectRatioImageView byHeight = view("height", null, "0.5", true);
+        byHeight.setImageDrawable(drawable600x400());
+        outer.addView(byHeight);
+        byHeight.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+        assertEquals(450, byHeight.getMeasuredWidth());
+        assertEquals(300, byHeight.getMeasuredHeight());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), broadcast("DOWNLOADED", "FROM_URI", uri)
                 .getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked again while the file is there, nothing is downloaded and no notification stays.
+        assertTrue(service.startDownload(uri, false, false, null));
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -244,6 +250,29 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("LOADED", "FILENAME", "switch.a"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem("http://host/a.mp3").status);
         assertFalse(service.isItemTracked("http://host/b.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        service.switchCache("save.a");
+        runStarted();
+        service.setItemStatus("http://host/a.mp3", CacheItem.CacheState.READY);
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE");
+        service.onStartCommand(save, 0, 1);
+        Service saver = startNext();
+        int id = startId;
+        while (shadowOf(saver).getStopSelfId() != id) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        // The file is written; its answer waits on the main thread as the cache changes.
+        service.setItemStatus("http://host/b.mp3", CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(broadcast("SAVED", "FILENAME", "save.a"));
+
+        service.onStartCommand(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        runStarted();
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("save.a").toPath())).contains("b.mp3"));
     }
 
     @Test

@@ -198,6 +198,42 @@ public class PlaylistTest {
         assertSame(original, Audio612194_PlaylistManager.getCurrentPlaylist());
     }
 
+    /** A playlist of two tracks that runs cancel as its first track is read, as a save does. */
+    private static Playlist cancelledWhileRead(Runnable cancel) {
+        return new Playlist("Audio612194/playlist_0", List.of(new AudioItem("a.wav", "A", "", AudioItem.TrackType.AUDIO),
+                new AudioItem("b.wav", "B", "", AudioItem.TrackType.AUDIO))) {
+            @Override
+            public AudioItem getItem(int index) {
+                cancel.run();
+                return super.getItem(index);
+            }
+        };
+    }
+
+    @Test
+    public void aSaveCancelledPartWayIsAnErrorAndWritesNoFile() {
+        String prefix94 = Audio612194_PlaylistManager.getActionPrefix();
+        List<String> saved = record(EXTRA + "FILENAME", prefix94 + "broadcast.PLAYLIST_SAVED",
+                Audio612196_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        ServiceController<Audio612194_PlaylistManager> manager94 = Robolectric.buildService(Audio612194_PlaylistManager.class).create();
+        Audio612194_PlaylistManager.setCurrentPlaylist(cancelledWhileRead(
+                () -> manager94.withIntent(new Intent(prefix94 + "action.CANCEL")).startCommand(0, 2)));
+        Intent save = new Intent(prefix94 + "action.SAVE");
+        save.putExtra(EXTRA + "FILENAME", "cancelled.json");
+        manager94.get().onHandleIntent(save);
+
+        ServiceController<Audio612196_PlaylistManager> manager96 = Robolectric.buildService(Audio612196_PlaylistManager.class).create();
+        Audio612196_PlaylistManager.setCurrentPlaylist(cancelledWhileRead(
+                () -> manager96.withIntent(new Intent(Audio612196_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2)));
+        manager96.get().onHandleIntent(new Intent(save).setAction(Audio612196_PlaylistManager.ACTION_SAVE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), saved);
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio612194_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio612196_PlaylistManager.readStatus(app));
+        assertFalse(app.getFileStreamPath("cancelled.json").exists());
+    }
+
     @Test
     public void aRemotePlaylistFileListsLiveAndRelativeEntriesAndAnUnreadableOneFailsTheBuild() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
