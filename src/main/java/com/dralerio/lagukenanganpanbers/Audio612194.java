@@ -2055,7 +2055,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if(infoItem.type.isLiveStream()) {
 					if(this.isNewHtml(infoItem.uri)) {
 						this.pendingInfoItem = infoItem;
-						Audio612194$16 callback = new Audio612194$16(this, infoItem);
+						Audio612194DownloadCallback callback = new Audio612194DownloadCallback(this, infoItem);
 						Downloader task = new Downloader(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[]{infoItem.uri});
@@ -2064,7 +2064,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingInfoItem = infoItem;
-					Audio612194$17 callback = new Audio612194$17(this, infoItem);
+					Audio612194TrackInfoListener callback = new Audio612194TrackInfoListener(this, infoItem);
 					if(infoItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.trackInfoTask = task;
@@ -2079,7 +2079,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingInfoItem = null;
 							if(this.uiHandler != null) {
-								this.uiHandler.post(new Audio612194$19(this));
+								this.uiHandler.post(new Audio612194ToastRunnable(this));
 							}
 						}
 					} else {

@@ -2786,7 +2786,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = item;
 
-				Downloader streamTask = new Downloader(new Audio612195$16(this, item));
+				Downloader streamTask = new Downloader(new Audio612195DownloadCallback(this, item));
 				pendingTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 			} else {
@@ -2800,7 +2800,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = item;
 
-		Audio612195$17 callback = new Audio612195$17(this, item);
+		Audio612195TrackInfoListener callback = new Audio612195TrackInfoListener(this, item);
 
 		if (item.isAsset()) {
 			AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2824,7 +2824,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				pendingItem = null;
 
 				if (handler != null) {
-					handler.post(new Audio612195$18(this, item));
+					handler.post(new Audio612195InfoRunnable(this, item));
 				}
 			}
 		} else {

@@ -19,9 +19,9 @@ final class Audio612196DownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFailed(String url, int downloadLength) {
-		// Only the lengths -3 and -1 record the URL on the activity. All other values are ignored.
-		if (downloadLength == -3 || downloadLength == -1) {
+	public final void onDownloadFailed(String url, int reason) {
+		// Only a URL without a status page is recorded on the activity. All other reasons are ignored.
+		if (reason == Downloader.NO_STATUS_PAGE || reason == Downloader.NOT_A_STATUS_PAGE) {
 			activity.lastUrl = url;
 		}
 	}

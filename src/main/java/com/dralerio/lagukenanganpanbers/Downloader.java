@@ -18,11 +18,11 @@ import java.util.Locale;
 final class Downloader extends PendingTask<String, DownloadResult> {
 
     /** The URL gives no status page, or the page is not one. */
-    private static final int NOT_A_STATUS_PAGE = -1;
+    static final int NOT_A_STATUS_PAGE = -1;
     /** The host could not be read from (a passing failure). */
     private static final int CONNECTION_FAILED = -2;
     /** The host answers, but with an HTTP error instead of the page. */
-    private static final int NO_STATUS_PAGE = -3;
+    static final int NO_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
     /** A status page is a line; more than this is something else (such as the stream itself). */
