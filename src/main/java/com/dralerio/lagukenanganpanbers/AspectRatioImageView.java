@@ -43,29 +43,27 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        // Indices 0 to 3 below are positions in this styleable array, so reordering the array
-        // changes which value each field reads.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                                                      Styleables.AspectRatioStyleable.AspectRatioImageView,
+                                                      R.styleable.AspectRatioImageView,
                                                       defStyle,
                                                       0);
 
-        // Index 0 holds the match flags (1 = width, 2 = height).
+        // matchDimension holds the match flags (1 = width, 2 = height).
         // If this attribute is not set it defaults to 0 (no matching)
-        matchWidth = (a.getInt(0, 0)
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0)
                        & 1) == 1;
 
-        matchHeight = (a.getInt(0, 0)
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0)
                         & 2) == 2;
 
         // The default of -1 is the "no reference view" marker checked in onMeasure.
-        ratioReferenceId = a.getResourceId(2,
-                                           -1);
+        ratioReferenceId = a.getResourceId(R.styleable.AspectRatioImageView_ratioReference,
+                                           View.NO_ID);
 
-        widthRatio = a.getFloat(3,
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth,
                                         1.0f);
 
-        heightRatio = a.getFloat(1,
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight,
                                          1.0f);
 
         // Every value is read into a field before the TypedArray is recycled.
@@ -93,15 +91,15 @@ public class AspectRatioImageView extends ImageView {
 
         // This is the space left for content after padding. It goes negative when the padding
         // exceeds the spec size.
-        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding,
-               height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        double width = widthSize - horizontalPadding,
+               height = heightSize - verticalPadding;
 
         /*
          * if a reference view is set and one of the ratios differs from 1,
          * find the reference view among the ancestors by its resource id
          * and read its width and height. Then limit the width and/or height
          * of this view by the width and height ratios respectively */
-        if (ratioReferenceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioReferenceId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             // The walk ends at the first parent that is not a View, so an id that no ancestor has
             // leaves width and height unchanged.
@@ -180,8 +178,8 @@ public class AspectRatioImageView extends ImageView {
                 // measuring.
                 if (dW > 0 && dH > 0) {
 
-                    horizontalRatio = Math.abs((double)width / dW);
-                    verticalRatio = Math.abs((double)height / dH);
+                    horizontalRatio = Math.abs(width / dW);
+                    verticalRatio = Math.abs(height / dH);
 
                     // The smaller ratio keeps the drawable inside both dimensions. Example: space
                     // 400x300 and drawable 200x100 give ratios 2 and 3, so 2 is used and the
