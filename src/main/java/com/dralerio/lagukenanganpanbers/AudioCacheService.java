@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AdController{
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AdController{
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                return prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
@@ -218,8 +218,6 @@ public class AudioCacheService extends Service implements AdController{
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -242,8 +240,7 @@ public class AudioCacheService extends Service implements AdController{
      */
     private void saveCurrentCache() {
         String fileName = this.currentFileName;
-        AudioCacheMap cache = this.cache;
-        registerCache(fileName, cache);
+        registerCache(fileName, this.cache);
         saveCache(fileName);
     }
 
@@ -302,7 +299,7 @@ public class AudioCacheService extends Service implements AdController{
 
         // Channels exist only from Android O; on older versions the channel id given to the
         // builder is ignored.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -841,7 +838,7 @@ public class AudioCacheService extends Service implements AdController{
 
 
     /**
-     * showNotification is true when the download was started for the current cache name. Events
+     * forCurrentCache is true when the download was started for the current cache name. Events
      * for other cache names are handled only if the current cache tracks the URI.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -856,13 +853,13 @@ public class AudioCacheService extends Service implements AdController{
             long totalBytes;
             String notificationText;
 
-            boolean showNotification = audioCacheFileName != null &&
+            boolean forCurrentCache = audioCacheFileName != null &&
                     audioCacheFileName.equals(currentFileName);
             int lastSlashIndex;
             if ("com.sampledev.lagukenanganpanbers.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (showNotification || cache.isTracked(fromUri)) {
+                    if (forCurrentCache || cache.isTracked(fromUri)) {
                         toPath = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -882,7 +879,7 @@ public class AudioCacheService extends Service implements AdController{
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean autoplay;
                     PendingIntent autoplayIntent;
-                    if (showNotification || cache.isTracked(fromUri)) {
+                    if (forCurrentCache || cache.isTracked(fromUri)) {
 
                         toPath = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.TO_PATH");
                         cache.setFlag(fromUri, true);
@@ -901,7 +898,7 @@ public class AudioCacheService extends Service implements AdController{
 
                         // Computed before the URI leaves pendingDownloads, because after removal
                         // isPendingDownload would always be false.
-                        boolean activeDownload = showNotification || isPendingDownload(fromUri);
+                        boolean activeDownload = forCurrentCache || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -924,7 +921,7 @@ public class AudioCacheService extends Service implements AdController{
                     // AudioCacheUpdater, whose result comes back through
                     // AudioCacheUpdaterReceiver. It needs a non-empty cache name and path. If the
                     // current cache also tracks the URI, both updates happen.
-                    if (!showNotification) {
+                    if (!forCurrentCache) {
                         toPath = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.TO_PATH");
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
@@ -955,7 +952,7 @@ public class AudioCacheService extends Service implements AdController{
             } else if ("com.sampledev.lagukenanganpanbers.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (showNotification || cache.isTracked(fromUri)) {
+                    if (forCurrentCache || cache.isTracked(fromUri)) {
                         progressBytes = intent.getLongExtra(
                                 "com.sampledev.lagukenanganpanbers.extra.PROGRESS_BYTES", 0L);
                         totalBytes = intent.getLongExtra(
@@ -992,9 +989,9 @@ public class AudioCacheService extends Service implements AdController{
             } else if ("com.sampledev.lagukenanganpanbers.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (showNotification || cache.isTracked(fromUri)) {
+                    if (forCurrentCache || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean activeDownload = showNotification || isPendingDownload(fromUri);
+                        boolean activeDownload = forCurrentCache || isPendingDownload(fromUri);
                         if (activeDownload) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -1016,7 +1013,7 @@ public class AudioCacheService extends Service implements AdController{
             } else if ("com.sampledev.lagukenanganpanbers.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (showNotification || cache.isTracked(fromUri)) {
+                    if (forCurrentCache || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         notificationText = intent.getStringExtra(
                                 "com.sampledev.lagukenanganpanbers.extra.ERROR_MESSAGE");
@@ -1033,7 +1030,7 @@ public class AudioCacheService extends Service implements AdController{
                         } else {
                             broadcastError();
                         }
-                        boolean activeDownload = showNotification || isPendingDownload(fromUri);
+                        boolean activeDownload = forCurrentCache || isPendingDownload(fromUri);
                         if (activeDownload) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
