@@ -42,9 +42,9 @@ public class Audio612196 extends AndromoActivity implements PlaylistAdapter.Item
     String trackAlbum;
     String trackYear;
     /** The live stream's status figures. */
-    String trackComment;
+    String trackShoutcast;
     /** The track's description. */
-    String trackPath;
+    String trackDescription;
     boolean trackInfoShown;
     private AudioItem pendingInfoItem;
     private PendingTask trackInfoTask;
@@ -62,8 +62,8 @@ public class Audio612196 extends AndromoActivity implements PlaylistAdapter.Item
         trackArtist = null;
         trackAlbum = null;
         trackYear = null;
-        trackComment = null;
-        trackPath = null;
+        trackShoutcast = null;
+        trackDescription = null;
     }
 
     /** Puts the fields into dialog 2's text views. */
@@ -76,8 +76,8 @@ public class Audio612196 extends AndromoActivity implements PlaylistAdapter.Item
         ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackArtist);
         ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackAlbum);
         ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackYear);
-        ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackComment);
-        ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackPath);
+        ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackShoutcast);
+        ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackDescription);
     }
 
     /** Shows the rows of dialog 2 whose field has text and hides the others. */
@@ -88,8 +88,8 @@ public class Audio612196 extends AndromoActivity implements PlaylistAdapter.Item
         showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
         showRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
         trackInfoView.scrollTo(0, 0);
     }
 
@@ -123,11 +123,11 @@ public class Audio612196 extends AndromoActivity implements PlaylistAdapter.Item
                 figures += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
                 figures += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
                 figures += separator + getString(R.string.metadata_bitrate, result.bitrate);
-                trackComment = figures;
+                trackShoutcast = figures;
                 trackArtist = "";
                 trackAlbum = "";
                 trackYear = "";
-                trackPath = item.description;
+                trackDescription = item.description;
                 applyTrackInfo();
                 trackInfoShown = true;
                 updateViews();

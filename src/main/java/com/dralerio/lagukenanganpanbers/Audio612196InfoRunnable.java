@@ -22,8 +22,8 @@ final class Audio612196InfoRunnable implements Runnable {
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
-		activity.trackComment = "";
-		activity.trackPath = item.description;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
 		activity.applyTrackInfo();
 		activity.trackInfoShown = true;

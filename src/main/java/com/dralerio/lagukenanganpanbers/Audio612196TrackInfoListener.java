@@ -31,8 +31,8 @@ final class Audio612196TrackInfoListener implements TrackInfoListener {
 			activity.trackYear = "";
 		}
 
-		activity.trackComment = "";
-		activity.trackPath = item.description;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
 		activity.applyTrackInfo();
 		activity.trackInfoShown = true;

@@ -247,16 +247,16 @@ public class Audio612196_PlaylistManager extends IntentService {
     /**
      * Get the reason for the error or other status.
      *
-     * @param superService a context wrapper used to read the preferences
+     * @param contextWrapper a context wrapper used to read the preferences
      * @return the stored status, or UNKNOWN if none is stored
      */
-    static PlaylistStatus readStatus(ContextWrapper superService) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
 
         // Status is read from preferences rather than the status field, so it can be checked
         // without this service instance. The preferences name and the "STATUS" key must match what
         // setStatus writes.
-        SharedPreferences prefs = superService.getSharedPreferences(CLASS_TAG, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(CLASS_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a current
@@ -373,17 +373,17 @@ public class Audio612196_PlaylistManager extends IntentService {
      * Write the current status of the playlist loader to the preferences as a
      * string stored under the given key.
      *
-     * @param tag
+     * @param key
      * @param newStatus
      */
-    private void writeStatus(String tag, PlaylistStatus newStatus) {
+    private void writeStatus(String key, PlaylistStatus newStatus) {
         // Save to the shared preferences so that the application remembers
         // what we were doing.
         SharedPreferences prefs = getSharedPreferences(CLASS_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(tag, newStatus.name());
+                editor.putString(key, newStatus.name());
                 // commit() blocks until the value is written, so the status survives the process
                 // ending right after.
                 editor.commit();
@@ -430,12 +430,12 @@ public class Audio612196_PlaylistManager extends IntentService {
     /**
      * Returns true if the PlaylistManager is currently expanding a playlist.
      *
-     * @param superService
+     * @param contextWrapper
      */
-    static boolean isExpanding(ContextWrapper superService) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         // Based on the stored status, which keeps its last value if the process ends partway
         // through a task.
-        return (readStatus(superService) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
 
@@ -443,8 +443,8 @@ public class Audio612196_PlaylistManager extends IntentService {
      * Returns true if the PlaylistManager is currently loading or expanding a
      * playlist.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper superService) {
-        PlaylistStatus localStatus = readStatus(superService);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus localStatus = readStatus(contextWrapper);
         return (localStatus == PlaylistStatus.LOADING
                 || localStatus == PlaylistStatus.EXPANDING);
     }
@@ -454,10 +454,10 @@ public class Audio612196_PlaylistManager extends IntentService {
      * Returns true if the PlaylistManager is currently saving or expanding a
      * playlist.
      *
-     * @param superService
+     * @param contextWrapper
      */
-    static boolean isSavingOrExpanding(ContextWrapper superService) {
-        PlaylistStatus localStatus = readStatus(superService);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus localStatus = readStatus(contextWrapper);
         return (localStatus == PlaylistStatus.SAVING
                 || localStatus == PlaylistStatus.EXPANDING);
     }
