@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -388,18 +389,18 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			}
 
 		} else {
-			// Request codes 1, 2 and 3 map to the sound types 1, 2 and 4.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
 			switch(requestCode) {
 				case 1:
-					setTrackAsSound(trackIndex, 1);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsSound(trackIndex, 2);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsSound(trackIndex, 4);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -454,10 +455,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					// DownloadResult.empty() marks the absence of metadata and is compared by
 					// identity.
 					if ((result != null) && (result != DownloadResult.empty())) {
-						String crlf = System.getProperty("line.separator");
-						boolean hasDescription = result.getSongTitle().length() > 0;
+						String newline = System.getProperty("line.separator");
+						boolean hasSongTitle = result.getSongTitle().length() > 0;
 
-						trackInfoTitle = hasDescription ? item.title + crlf + crlf + result.getSongTitle() : item.title;
+						trackInfoTitle = hasSongTitle ? item.title + newline + newline + result.getSongTitle() : item.title;
 
 						String status = getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -467,13 +468,13 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 						String shoutcast = status;
 
-						shoutcast += crlf;
+						shoutcast += newline;
 						shoutcast += currentListeners;
-						shoutcast += crlf;
+						shoutcast += newline;
 						shoutcast += peakListeners;
-						shoutcast += crlf;
+						shoutcast += newline;
 						shoutcast += maxListeners;
-						shoutcast += crlf;
+						shoutcast += newline;
 						shoutcast += bitrate;
 
 						shoutcastTitle = shoutcast;
@@ -552,7 +553,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageWidget = (ImageButton) findViewById(R.id.indicator_shuffle);
-		int tintColor;
+		int coloringColor;
 
 		if (imageWidget != null) {
 			// Active SHUFFLE uses defaultColor and inactive SEQUENTIAL uses tintColor. The
@@ -560,11 +561,11 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					imageWidget.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tintColor = this.tintColor;
+					coloringColor = this.tintColor;
 					break;
 
 				case SHUFFLE:
-					tintColor = defaultColor;
+					coloringColor = defaultColor;
 					break;
 
 				default:
@@ -573,7 +574,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					return;
 			} // end switch
 
-			imageWidget.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageWidget.setColorFilter(coloringColor, PorterDuff.Mode.SRC_IN);
 		}
 	} // end updateShuffleIndicator()
 
@@ -769,12 +770,12 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Check the last HTML page that didn't have metadata.
 	 *
-	 * @param html The URL of the HTML page
+	 * @param url The URL of the HTML page
 	 * @return boolean true if the URL differs from the last bad HTML URL
 	 */
-	private boolean hasChangedHtml(String html) {
+	private boolean hasChangedHtml(String url) {
 		// A null URL counts as unchanged.
-		return ((html != null) && (!html.equals(lastBadHtml)));
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	/**
@@ -790,7 +791,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				switch (whichButton) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Request code 50 is matched in onActivityResult.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
@@ -830,7 +831,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.sync();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -896,10 +897,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was passed, so the primary colour of the toolbar theme is used.
 		// Without such a theme, the previous defaultColor stays.
 		if (defaultColor == -1) {
-			int ta = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
 
-			if (ta != 0) {
-				defaultColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.loadStyle(this, ta));
+			if (toolbarThemeId != 0) {
+				defaultColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.loadStyle(this, toolbarThemeId));
 				this.defaultColor = defaultColor;
 			}
 		} else {
@@ -910,10 +911,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		// tintColor is derived from the default colour by the toolbar theme. Without a theme, both
 		// are equal.
-		int ta = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
 
-		if (ta != 0) {
-			this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.loadStyle(this, ta), this.defaultColor);
+		if (toolbarThemeId != 0) {
+			this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.loadStyle(this, toolbarThemeId), this.defaultColor);
 		}
 
 		int tintColor;
@@ -1006,7 +1007,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					if (!item.type.isLiveStream()) {
 
 						// Can't do ringtone on a handset that doesn't have a "phone" (i.e. a wifi-only device)
-						if (hasPhoneRadio() || (mediaType != 1)) {
+						if (hasPhoneRadio() || (mediaType != RingtoneManager.TYPE_RINGTONE)) {
 
 							// Send the item to the service to set as the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1063,7 +1064,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter, so nothing plays before refreshAdapter has set one. The
 		// playlist's index moves either way.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1119,20 +1120,20 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		int id;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(id);
@@ -1185,7 +1186,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		expand.putExtra("com.example.lagukenanganpanbers.PlaylistManager.extra.FILENAME", "Audio612195_playlist.json");
 		expand.putExtra("com.example.lagukenanganpanbers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expand);
-		showRefreshButton();
+		showRefreshProgress();
 	} // end expandPlaylist()
 
 	/**
@@ -1250,8 +1251,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAudioPreferences() {
 		// The file name is not specific to this activity, so any reader of it sees the same
-		// shuffle and repeat modes. Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("com.example.lagukenanganpanbers.AudioActivity", 0);
+		// shuffle and repeat modes.
+		return getSharedPreferences("com.example.lagukenanganpanbers.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1348,8 +1349,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	 * Restore the saved position in the list.
 	 */
 	private void restoreListPosition() {
-		// getPreferences(0) is private to this activity. listIndex is written by saveListState.
-		SharedPreferences prefs = getPreferences(0);
+		// getPreferences(MODE_PRIVATE) is private to this activity. listIndex is written by saveListState.
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 
@@ -1375,7 +1376,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			// NO_POSITION, when no row is fully visible as with an empty list, is stored as 0.
 			index = (index != RecyclerView.NO_POSITION) ? index : 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1412,7 +1413,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime grant for system settings, so writing is treated as
 		// allowed.
-		return ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
 	}
 
 	/**
@@ -1423,19 +1424,18 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneRadio() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		boolean hasPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasPhone;
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
 	 * Show progress on the Refresh action, or remember to do so
 	 * once the options menu is ready.
 	 */
-	private void showRefreshButton() {
+	private void showRefreshProgress() {
 
 		// Without a menu yet, the request is kept in startProgressWhenReady. onCreateOptionsMenu
 		// replays it, and instance state preserves it.
@@ -1450,7 +1450,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Restore the Refresh action.
 	 */
-	private void hideRefreshButton() {
+	private void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -1731,9 +1731,9 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		Intent play;
 		RecyclerView.Adapter adapter;
-		int i = view.getId();
+		int id = view.getId();
 
-		if (i == R.id.play) {
+		if (id == R.id.play) {
 
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
@@ -1749,21 +1749,21 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 			}
 
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 
 			if (audioService != null) {
 				play = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(play);
 			}
 
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 
 			if (audioService != null) {
 				Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stop);
 			}
 
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 
 			// When the service plays another list, prev and next only move this list's current
 			// index and redraw it. Nothing starts playing.
@@ -1779,11 +1779,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast error = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				error.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 
 			if (isSamePlaylist()) {
 				play = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1797,11 +1796,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast error = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				error.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1812,7 +1810,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 
 			// Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
@@ -2141,10 +2139,9 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
 		if (stub != null) {
-			// setInflatedId(-1), which is View.NO_ID, keeps the id declared in the inflated
-			// layout.
+			// View.NO_ID keeps the id declared in the inflated layout.
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2211,7 +2208,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = gettingTrackInfo;
 			// The key is spelled as in onSaveInstanceState, and both must change together.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2287,7 +2284,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio612195_PlaylistManager.isExpanding(this)) {
-				this.showRefreshButton();
+				this.showRefreshProgress();
 			}
 
 		}
@@ -2374,13 +2371,8 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionEnabled) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menuItem.setShowAsAction(2);
-
-				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2392,7 +2384,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
 			if (this.startProgressWhenReady) {
-				this.showRefreshButton();
+				this.showRefreshProgress();
 			}
 
 		} else {
@@ -2467,8 +2459,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast error = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				error.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.stop:
@@ -2838,7 +2829,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		Playlist.ShuffleMode shuffleMode;
-		MenuItem shuffleItem;
+		MenuItem checkedItem;
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
 		if (menuItem != null) {
@@ -2847,10 +2838,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			if (subMenu != null) {
 				shuffleMode = getShuffleMode();
 				int menuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				shuffleItem = subMenu.findItem(menuId);
+				checkedItem = subMenu.findItem(menuId);
 
-				if (shuffleItem != null) {
-					shuffleItem.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2878,10 +2869,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				shuffleItem = subMenu.findItem(menuId);
+				checkedItem = subMenu.findItem(menuId);
 
-				if (shuffleItem != null) {
-					shuffleItem.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2897,19 +2888,19 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3107,7 +3098,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshButton();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -3116,10 +3107,10 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		// -1 means no primary colour is available. The tint is applied either way.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout ll = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
 
-			if (ll != null) {
-				ll.setBackgroundColor(toolbarColor);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -3159,7 +3150,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			Playlist.ShuffleMode shuffleMode;
 			Playlist.RepeatMode repeatMode;
 			Playlist loaded;
-			String statusText;
+			String statusName;
 			PlaylistStatus status;
 
 			if ("com.example.lagukenanganpanbers.Audio612195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -3225,19 +3216,19 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 				// Expansion is over, so the refresh progress stops even when no playlist was
 				// handed over.
-				hideRefreshButton();
+				hideRefreshProgress();
 			} else if (!"com.example.lagukenanganpanbers.Audio612195.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.example.lagukenanganpanbers.Audio612195.PlaylistManager.broadcast.ERROR".equals(action)) {
-				statusText = intent.getStringExtra("com.example.lagukenanganpanbers.PlaylistManager.extra.STATUS");
+				statusName = intent.getStringExtra("com.example.lagukenanganpanbers.PlaylistManager.extra.STATUS");
 
-				if (statusText != null) {
+				if (statusName != null) {
 					// The status extra is an enum name. Only ERROR_EXPANDING needs handling, to
 					// stop the refresh progress.
-					status = PlaylistStatus.valueOf(statusText);
+					status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 						case ERROR_EXPANDING:
-							hideRefreshButton();
+							hideRefreshProgress();
 							break;
 
 						default:
@@ -3498,8 +3489,6 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return changed;

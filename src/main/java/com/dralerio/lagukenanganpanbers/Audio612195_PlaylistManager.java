@@ -409,11 +409,11 @@ public class Audio612195_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Reads the static field once, so reassignments made during this expand do not
                 // change which playlist is expanded.
-                final Playlist playlistWithFiles = loadedPlaylist;
+                final Playlist original = loadedPlaylist;
                 String playlistId = null;
 
-                if (playlistWithFiles != null) {
-                    playlistId = playlistWithFiles.id;
+                if (original != null) {
+                    playlistId = original.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -436,13 +436,13 @@ public class Audio612195_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (playlistWithFiles != null) {
+                } else if (original != null) {
                     // Expand the loaded playlist with the given string arrays.
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlistWithFiles.id,
-                                playlistWithFiles.name);
+                        expander = new Playlist.PlaylistBuilder(original.id,
+                                original.name);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -450,10 +450,10 @@ public class Audio612195_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.author = playlistWithFiles.author;
-                            expander.version = playlistWithFiles.version;
-                            expander.description = playlistWithFiles.description;
-                            expander.imageFile = playlistWithFiles.imageFile;
+                            expander.author = original.author;
+                            expander.version = original.version;
+                            expander.description = original.description;
+                            expander.imageFile = original.imageFile;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -471,11 +471,8 @@ public class Audio612195_PlaylistManager extends IntentService {
 
                     // AudioService receives the playlist as it was before expanding.
                     // loadedPlaylist is switched to the expanded one by the broadcast below.
-                    AudioService.onPlaylistExpanded(playlistWithFiles);
-
-                    if (newPlaylist != null) {
-                        broadcastPlaylistExpanded(newPlaylist);
-                    }
+                    AudioService.onPlaylistExpanded(original);
+                    broadcastPlaylistExpanded(newPlaylist);
 
                     // Saving happens after the expanded broadcast, so the status goes EXPANDED,
                     // then SAVING, then SAVED or ERROR_SAVING.
