@@ -1,5 +1,6 @@
 package com.dralerio.lagukenanganpanbers;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,7 +54,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio612194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static boolean initialFlag = true;
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -109,13 +112,13 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection;
 	private ServiceConnection cacheConnection;
 	private BlinkTicker blinker;
-	int fallbackNameIndex;
+	int defaultTitleId;
 	private int toolbarColor;
 	private Runnable progressUpdater;
 
 
 	public Audio612194() {
-		this.fallbackNameIndex = -1;
+		this.defaultTitleId = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
 		this.defaultTint = -536870913;
@@ -294,15 +297,15 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtoneSet(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = this.getString(R.string.file_save_permission_request);
 				this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -1:
-								ActivityCompat.requestPermissions(Audio612194.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio612194.this.pendingRequestCode);
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio612194.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio612194.this.pendingRequestCode);
 								break;
 							default:
 								Audio612194.this.pendingRequestCode = -1;
@@ -319,18 +322,18 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch(requestCode) {
 				case 1:
-					this.setAsRingtone(itemIndex, 1);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(itemIndex, 2);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(itemIndex, 4);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -356,13 +359,13 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					Audio612194.this.removeDialog(3);
 					String shoutcast;
 					if(result != null && result != DownloadResult.empty()) {
-						String propString = System.getProperty("line.separator");
-						Audio612194.this.trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + propString + propString + result.getSongTitle()) : item.title;
+						String lineSeparator = System.getProperty("line.separator");
+						Audio612194.this.trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 						shoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-						shoutcast = shoutcast + propString + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-						shoutcast = shoutcast + propString + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-						shoutcast = shoutcast + propString + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-						shoutcast = shoutcast + propString + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						Audio612194.this.trackInfoTitle = item.title;
 						shoutcast = "";
@@ -596,8 +599,8 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				case -1:
-					Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				case DialogInterface.BUTTON_POSITIVE:
+					Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					settingsIntent.setData(Uri.parse("package:" + Audio612194.this.getPackageName()));
 					Audio612194.this.startActivityForResult(settingsIntent, 50);
 					break;
@@ -707,8 +710,8 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
-					} else if(!this.hasTelephony() && type == 1) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+					} else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -724,7 +727,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -747,7 +750,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 
 		if(item != null && this.audioService != null) {
@@ -760,7 +763,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if(!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -786,17 +789,17 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		int resId;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return this.getString(resId);
@@ -873,7 +876,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.example.lagukenanganpanbers.AudioActivity", 0);
+		return this.getSharedPreferences("com.example.lagukenanganpanbers.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -976,7 +979,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -987,16 +990,16 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm != null) {
-			result = tm.getPhoneType() != 0;
+			result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return result;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	private void showRefreshAction() {
@@ -1324,10 +1327,10 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		boolean result1 = true;
-		int result2 = item.getItemId();
-		if(result2 == -1) {
-			result1 = super.onContextItemSelected(item);
+		boolean handled = true;
+		int position = item.getItemId();
+		if(position == -1) {
+			handled = super.onContextItemSelected(item);
 		} else {
 			Intent intent = null;
 			// Group ids match those added in onCreateItemContextMenu and by the playlist adapter.
@@ -1336,30 +1339,30 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if(!this.ringtoneEnabled) {
 					break;
 				} else if(this.canWriteSettings()) {
-					this.requestRingtoneSet(1, result2);
+					this.requestRingtoneSet(1, position);
 					break;
 				} else {
-					this.requestWriteSettingsPermission(1, result2);
+					this.requestWriteSettingsPermission(1, position);
 					break;
 				}
 			case 2:
 				if(!this.notificationEnabled) {
 					break;
 				} else if(this.canWriteSettings()) {
-					this.requestRingtoneSet(2, result2);
+					this.requestRingtoneSet(2, position);
 					break;
 				} else {
-					this.requestWriteSettingsPermission(2, result2);
+					this.requestWriteSettingsPermission(2, position);
 					break;
 				}
 			case 3:
 				if(!this.alarmEnabled) {
 					break;
 				} else if(this.canWriteSettings()) {
-					this.requestRingtoneSet(3, result2);
+					this.requestRingtoneSet(3, position);
 					break;
 				} else {
-					this.requestWriteSettingsPermission(3, result2);
+					this.requestWriteSettingsPermission(3, position);
 					break;
 				}
 			case 4:
@@ -1367,20 +1370,19 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					break;
 				} else {
 					if(this.playlist != null) {
-						AudioItem strTitle = this.playlist.getItem(result2);
-						if(strTitle == null) {
+						AudioItem shareItem = this.playlist.getItem(position);
+						if(shareItem == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						} else {
-							String result3 = getListeningToText(strTitle);
-							String sendAction = "android.intent.action.SEND";
-							if(result3.length() == 0) {
-								String trackTitle = ContextHelper.getDefaultTitle(this, this.fallbackNameIndex);
-								result3 = this.getString(R.string.listening_to, new Object[]{trackTitle});
+							String shareText = getListeningToText(shareItem);
+							if(shareText.length() == 0) {
+								String trackTitle = ContextHelper.getDefaultTitle(this, this.defaultTitleId);
+								shareText = this.getString(R.string.listening_to, trackTitle);
 							}
 
-							intent = new Intent(sendAction);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", result3);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1395,50 +1397,49 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				if(this.playlist == null) {
 					break;
 				} else {
-					AudioItem item2 = this.playlist.getItem(result2);
-					if(item2 != null) {
-						this.pendingInfoItem = item2;
+					AudioItem infoItem = this.playlist.getItem(position);
+					if(infoItem != null) {
+						this.pendingInfoItem = infoItem;
 						this.showDialog(3);
 					}
 					break;
 				}
 			case 11:
 				if(this.playlist != null) {
-					AudioItem plIntent = this.playlist.getItem(result2);
-					if(plIntent != null && plIntent.isRemote()) {
-						boolean cacheIntentExpiredFlag = plIntent.type.isLiveStream();
-						if(!cacheIntentExpiredFlag) {
+					AudioItem downloadItem = this.playlist.getItem(position);
+					if(downloadItem != null && downloadItem.isRemote()) {
+						boolean isLive = downloadItem.type.isLiveStream();
+						if(!isLive) {
 							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
-							String playListId = plIntent.title;
+							String title = downloadItem.title;
 							Intent playIntent = new Intent("com.example.lagukenanganpanbers.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.lagukenanganpanbers.extra.TRACK_INDEX", result2);
+							playIntent.putExtra("com.example.lagukenanganpanbers.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYER_TYPE", 0);
 							if(playlist != null) {
 								playIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYLIST_ID", playlist.id);
 							}
 
-							String plManagerActPrefix = Audio612194_PlaylistManager.getActionPrefix();
-							playIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYLIST_MANAGER_PREFIX", plManagerActPrefix);
-							if(playListId != null && !playListId.isEmpty()) {
-								playIntent.putExtra("com.example.lagukenanganpanbers.extra.TITLE", playListId);
+							playIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYLIST_MANAGER_PREFIX", Audio612194_PlaylistManager.getActionPrefix());
+							if(title != null && !title.isEmpty()) {
+								playIntent.putExtra("com.example.lagukenanganpanbers.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Audio612194_PlaylistManager.createLoadIntent(this, "Audio612194_playlist.json");
 							playIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent intentServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-							if(intentServiceIntent != null) {
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							if(playPendingIntent != null) {
 								if(this.audioCacheService != null) {
-									this.audioCacheService.startDownload(plIntent.uri, false, true, intentServiceIntent);
+									this.audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
 									getEventName();
 									this.getActivityTitleForAnalytics();
 									break;
 								}
 
 								Intent cacheIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", plIntent.uri);
+								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", downloadItem.uri);
 								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY_INTENT", intentServiceIntent);
+								cacheIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY_INTENT", playPendingIntent);
 								this.startService(cacheIntent);
 								getEventName();
 								this.getActivityTitleForAnalytics();
@@ -1452,17 +1453,17 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if(this.playlist != null) {
-					AudioItem fromUri = this.playlist.getItem(result2);
-					if(fromUri != null && fromUri.isRemote()) {
-						boolean isLive = fromUri.type.isLiveStream();
+					AudioItem downloadItem = this.playlist.getItem(position);
+					if(downloadItem != null && downloadItem.isRemote()) {
+						boolean isLive = downloadItem.type.isLiveStream();
 						if(!isLive) {
 							if(this.audioCacheService == null) {
 								Intent doDownloadIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								doDownloadIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", fromUri.uri);
+								doDownloadIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.FROM_URI", downloadItem.uri);
 								doDownloadIntent.putExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", false);
 								this.startService(doDownloadIntent);
 							} else {
-								this.audioCacheService.download(fromUri.uri);
+								this.audioCacheService.download(downloadItem.uri);
 							}
 						}
 					}
@@ -1470,7 +1471,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if(this.playlist != null && this.audioCacheService != null) {
-					AudioItem stopDownloadItem = this.playlist.getItem(result2);
+					AudioItem stopDownloadItem = this.playlist.getItem(position);
 					if(stopDownloadItem != null) {
 						this.audioCacheService.cancelDownload(stopDownloadItem.uri);
 					}
@@ -1478,14 +1479,14 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 14:
 			case 15:
-				this.playTrackAt(result2);
+				this.playTrackAt(position);
 				getEventName();
 				this.getActivityTitleForAnalytics();
 				break;
 			case 16:
 				if(this.audioService != null && this.playlist != null) {
-					boolean playTrackIntent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if(playTrackIntent && this.playlist.isCurrentIndex(result2)) {
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if(samePlaylist && this.playlist.isCurrentIndex(position)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoResume(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1495,8 +1496,8 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null) {
-					boolean stopTrackIntent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if(stopTrackIntent && this.playlist.isCurrentIndex(result2)) {
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if(samePlaylist && this.playlist.isCurrentIndex(position)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoResume(false);
 						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1506,25 +1507,23 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
-					boolean playlistUnchanged = false;
-					boolean resetIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if(resetIndex && this.playlist.isCurrentIndex(result2)) {
+					boolean resetProgress = false;
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if(samePlaylist && this.playlist.isCurrentIndex(position)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							String doDeleteUri = this.playlist.getUri(result2);
-							this.audioCacheService.setItemSize(doDeleteUri, 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 						}
 
-						playlistUnchanged = true;
+						resetProgress = true;
 					} else if(this.audioCacheService != null) {
-						String doDeleteUri = this.playlist.getUri(result2);
-						this.audioCacheService.setItemSize(doDeleteUri, 0);
-						playlistUnchanged = true;
+						this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+						resetProgress = true;
 					}
 
-					if(playlistUnchanged) {
+					if(resetProgress) {
 						RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1534,7 +1533,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if(this.playlist != null) {
-					AudioItem deleteItem = this.playlist.getItem(result2);
+					AudioItem deleteItem = this.playlist.getItem(position);
 					if(deleteItem != null) {
 						if(this.audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1547,11 +1546,11 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			default:
-				result1 = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 			}
 		}
 
-		return result1;
+		return handled;
 	}
 
 	@Override
@@ -1562,9 +1561,9 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
-			View inflatedTab = stub.inflate();
-			if(inflatedTab == null) {
+			stub.setInflatedId(View.NO_ID);
+			View inflated = stub.inflate();
+			if(inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1610,14 +1609,14 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		boolean wasShowingInfoDialog = false;
-		if(this.fallbackNameIndex == -1) {
-			this.fallbackNameIndex = ContextHelper.getDefaultTitleId(this);
+		if(this.defaultTitleId == -1) {
+			this.defaultTitleId = ContextHelper.getDefaultTitleId(this);
 		}
 
 		if(savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingInfoItem != null) {
 				wasShowingInfoDialog = true;
 			}
@@ -1680,9 +1679,9 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		WindowManager manager = (WindowManager)this.getSystemService("window");
+		WindowManager manager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -1741,11 +1740,8 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		if(this.shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1801,19 +1797,19 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				result = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				result = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				result = true;
 			}
 			break;
@@ -1822,7 +1818,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			if(this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-					message = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+					message = this.getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1839,21 +1835,21 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(message.length() == 0) {
-				String appName = ContextHelper.getDefaultTitle(this, this.fallbackNameIndex);
-				message = this.getString(R.string.listening_to, new Object[]{appName});
+				String appName = ContextHelper.getDefaultTitle(this, this.defaultTitleId);
+				message = this.getString(R.string.listening_to, appName);
 			}
 
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", message);
+			intent.putExtra(Intent.EXTRA_TEXT, message);
 			this.startActivity(intent);
 			result = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
@@ -2143,18 +2139,18 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 1);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 4);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2233,12 +2229,12 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent playerBindIntent = new Intent("com.example.lagukenanganpanbers.audio.action.START", null, this, AudioService.class);
 			playerBindIntent.putExtra("com.example.lagukenanganpanbers.extra.PLAYER_TYPE", 0);
-			this.bindService(playerBindIntent, this.playerConnection, 1);
+			this.bindService(playerBindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheBound) {
 			Intent cacheBindIntent = new Intent("com.sampledev.lagukenanganpanbers.AudioCache.action.START", null, this, AudioCacheService.class);
-			this.bindService(cacheBindIntent, this.cacheConnection, 1);
+			this.bindService(cacheBindIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioReceiver == null) {
@@ -2247,7 +2243,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			playerFilter.addAction("com.example.lagukenanganpanbers.broadcast.POSITION_CHANGED");
 			playerFilter.addAction("com.example.lagukenanganpanbers.broadcast.TRACK_CHANGED");
 			playerFilter.addAction("com.example.lagukenanganpanbers.broadcast.ERROR");
-			playerFilter.addCategory("android.intent.category.DEFAULT");
+			playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if(this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, playerFilter);
@@ -2257,7 +2253,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 		if(this.ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.example.lagukenanganpanbers.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.example.lagukenanganpanbers.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if(this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2270,7 +2266,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			pmFilter.addAction("com.example.lagukenanganpanbers.Audio612194.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			pmFilter.addAction("com.example.lagukenanganpanbers.Audio612194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			pmFilter.addAction("com.example.lagukenanganpanbers.Audio612194.PlaylistManager.broadcast.ERROR");
-			pmFilter.addCategory("android.intent.category.DEFAULT");
+			pmFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if(this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver, pmFilter);
@@ -2350,7 +2346,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 			boolean itemChanged = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadOnCellular = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if(this.activity.audioService != null) {
 					boolean isCurrentlyPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentlyPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2359,32 +2355,32 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					for(int i = 0; i < playlistLength && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
-							String displayName = item.uri;
+							String itemUri = item.uri;
 							boolean isCurrentlyPlayingItem = item.isSameTrack(currentItem);
-							if(this.activity.audioCacheService.isItemTracked(displayName)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(displayName);
+							if(this.activity.audioCacheService.isItemTracked(itemUri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(displayName, false);
+										this.activity.audioCacheService.setItemFlag(itemUri, false);
 										itemChanged = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(displayName, true);
+										this.activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
 								}
 
 								CacheItem.CacheState cacheItemState = cacheItem.status;
-								if(downloadOnCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
+								if(downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if(item.isRemote() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isCurrentlyPlaying || !isCurrentlyPlayingItem)) {
-									this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2392,14 +2388,14 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 							if(isCurrentlyPlaying && isCurrentlyPlayingItem) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
 
 									itemChanged = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -2411,19 +2407,19 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					for(int i = 0; i < playlistLength && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
-							String displayName = item.uri;
-							if(this.activity.audioCacheService.isItemTracked(displayName)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(displayName);
+							String itemUri = item.uri;
+							if(this.activity.audioCacheService.isItemTracked(itemUri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(displayName, false);
+										this.activity.audioCacheService.setItemFlag(itemUri, false);
 										itemChanged = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(displayName, true);
+										this.activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(displayName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
@@ -2432,8 +2428,6 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
 
 			return Boolean.valueOf(itemChanged);

@@ -210,7 +210,7 @@ public class Audio612194_PlaylistManager extends IntentService {
                     final String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the boolean extra and a name other than "". A null name
                     // passes here but savePlaylist turns it into ERROR_SAVING.
-                    final boolean saveTarget = ! "".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = ! "".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
                     if (cancelled) {
@@ -270,7 +270,7 @@ public class Audio612194_PlaylistManager extends IntentService {
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcaster.sendBroadcast(expandedIntent);
 
-                        if (saveTarget) {
+                        if (saveAfterExpanding) {
                             // - need to save playlist.
                             savePlaylist(expanded, saveFileName);
                         }
@@ -360,10 +360,6 @@ public class Audio612194_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 // - store available.
                 try {
-                    // Keeps the IOException handler legal for the compiler.
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     // Write playlist to file.
                     this.loader.save(this, filename);
                     // A save cancelled part way returns without writing the file.
@@ -400,7 +396,7 @@ public class Audio612194_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastError(String filename, String acceptedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -411,8 +407,8 @@ public class Audio612194_PlaylistManager extends IntentService {
         if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (acceptedPlaylistId != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, acceptedPlaylistId);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
