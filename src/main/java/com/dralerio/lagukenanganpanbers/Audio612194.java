@@ -2361,12 +2361,12 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(itemUri, false);
+										this.activity.audioCacheService.setItemDownloaded(itemUri, false);
 										itemChanged = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(itemUri, true);
+										this.activity.audioCacheService.setItemDownloaded(itemUri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2412,12 +2412,12 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if(cacheItem.downloaded) {
 									if(!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(itemUri, false);
+										this.activity.audioCacheService.setItemDownloaded(itemUri, false);
 										itemChanged = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										this.activity.audioCacheService.setItemFlag(itemUri, true);
+										this.activity.audioCacheService.setItemDownloaded(itemUri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}

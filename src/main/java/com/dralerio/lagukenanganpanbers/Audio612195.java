@@ -3396,7 +3396,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 								// its file is gone.
 								if (cacheItem.downloaded) {
 									if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setItemFlag(itemUri, false);
+										activity.audioCacheService.setItemDownloaded(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
@@ -3404,7 +3404,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 									// is marked keep when its file is present and caching is
 									// allowed. Otherwise it is reset to NONE.
 									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemDownloaded(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -3471,14 +3471,14 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.audioCacheService.setItemFlag(itemUri, false);
+									activity.audioCacheService.setItemDownloaded(itemUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemDownloaded(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}

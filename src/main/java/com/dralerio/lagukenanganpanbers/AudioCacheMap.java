@@ -118,8 +118,8 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setFlag(String key, boolean flag) {
-        obtain(key).downloaded = flag;
+    public synchronized void setDownloaded(String key, boolean downloaded) {
+        obtain(key).downloaded = downloaded;
     }
 
     public synchronized void setSize(String key, int size) {

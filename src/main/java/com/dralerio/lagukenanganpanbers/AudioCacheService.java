@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AdController{
                     if (forCurrentCache || cache.isTracked(fromUri)) {
 
                         toPath = intent.getStringExtra("com.sampledev.lagukenanganpanbers.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         autoplay = intent.getBooleanExtra("com.sampledev.lagukenanganpanbers.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -1091,9 +1091,9 @@ public class AudioCacheService extends Service implements AdController{
 
 
 
-        public final void setItemFlag(String fromUri, boolean flag) {
+        public final void setItemDownloaded(String fromUri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setFlag(fromUri, flag);
+            this.cache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements AdController{
                                                     public final void onDeleteResult(
                                                             boolean result) {
                                                         if (result) {
-                                                            cache.setFlag(
+                                                            cache.setDownloaded(
                                                                     fromUri, false);
                                                             cache.setStatus(
                                                                     fromUri, CacheItem.CacheState.READY);
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AdController{
                                 fileDeleteTask.execute(new String[]{
                                         filePath});
                             } else {
-                                this.cache.setFlag(fromUri, false);
+                                this.cache.setDownloaded(fromUri, false);
                                 this.cache.setStatus(
                                         fromUri, CacheItem.CacheState.READY);
                             }

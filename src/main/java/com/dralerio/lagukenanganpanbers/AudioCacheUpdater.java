@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends CacheWorkerService {
                 result = "CANCELLED";
             } else {
                 cache.setPath(key, path);
-                cache.setFlag(key, true);
+                cache.setDownloaded(key, true);
                 cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 cache.save(this, fileName);
                 result = "SAVED";
