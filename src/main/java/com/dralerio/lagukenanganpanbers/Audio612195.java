@@ -917,21 +917,18 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.loadStyle(this, toolbarThemeId), this.defaultColor);
 		}
 
-		int tintColor;
 		ImageView imageView;
 
 		imageView = (ImageView) findViewById(R.id.play);
 
 		if (imageView != null) {
-			tintColor = this.defaultColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.pause);
 
 		if (imageView != null) {
-			tintColor = this.defaultColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView;
@@ -939,29 +936,25 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		textView = (TextView) findViewById(R.id.track_title);
 
 		if (textView != null) {
-			tintColor = this.defaultColor;
-			textView.setTextColor(tintColor);
+			textView.setTextColor(this.defaultColor);
 		}
 
 		textView = (TextView) findViewById(R.id.time_current);
 
 		if (textView != null) {
-			tintColor = this.defaultColor;
-			textView.setTextColor(tintColor);
+			textView.setTextColor(this.defaultColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.prev);
 
 		if (imageView != null) {
-			tintColor = this.defaultColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.next);
 
 		if (imageView != null) {
-			tintColor = this.defaultColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start in the derived tint, which the indicator updates use for their
@@ -969,22 +962,19 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
-			tintColor = this.tintColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
-			tintColor = this.tintColor;
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
 
 		if (textView != null) {
-			tintColor = this.defaultColor;
-			textView.setTextColor(tintColor);
+			textView.setTextColor(this.defaultColor);
 		}
 	} // end applyThemeColors()
 
