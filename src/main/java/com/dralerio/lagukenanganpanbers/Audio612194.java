@@ -1404,7 +1404,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(position);
 					if(downloadItem != null && downloadItem.isRemote()) {
@@ -1451,7 +1451,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(position);
 					if(downloadItem != null && downloadItem.isRemote()) {
@@ -1469,7 +1469,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 				if(this.playlist != null && this.audioCacheService != null) {
 					AudioItem stopDownloadItem = this.playlist.getItem(position);
 					if(stopDownloadItem != null) {
@@ -1477,13 +1477,13 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_PLAY_CURRENT:
 				this.playTrackAt(position);
 				getEventName();
 				this.getActivityTitleForAnalytics();
 				break;
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 				if(this.audioService != null && this.playlist != null) {
 					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if(samePlaylist && this.playlist.isCurrentIndex(position)) {
@@ -1494,7 +1494,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 				if(this.audioService != null && this.playlist != null) {
 					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if(samePlaylist && this.playlist.isCurrentIndex(position)) {
@@ -1505,7 +1505,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 18:
+			case PlaylistAdapter.GROUP_FROM_START:
 				if(this.audioService != null && this.playlist != null) {
 					boolean resetProgress = false;
 					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1531,7 +1531,7 @@ public class Audio612194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
 				if(this.playlist != null) {
 					AudioItem deleteItem = this.playlist.getItem(position);
 					if(deleteItem != null) {

@@ -1843,7 +1843,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 		// Live streams and non-streamable items are not downloaded. Without a bound cache service,
 		// the request goes through an intent, which also starts that service.
-		case 12:
+		case PlaylistAdapter.GROUP_DOWNLOAD:
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
@@ -1866,7 +1866,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			break;
 
-		case 13:
+		case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 			if ((this.playlist != null) && (audioCacheService != null)) {
 				AudioItem cancelItem = this.playlist.getItem(position);
 
@@ -1879,7 +1879,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		// Resets the stored download size of the item to zero. For the current track of a list
 		// shared with the service, it also rewinds playback to the start.
-		case 18: {
+		case PlaylistAdapter.GROUP_FROM_START: {
 			if ((audioService != null) && (this.playlist != null)) {
 				boolean resetProgress = false;
 
@@ -1909,7 +1909,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 
-		case 19:
+		case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
@@ -1935,7 +1935,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 		// Pause and stop act only when the service is on this activity's list and the chosen row
 		// is its current track. Other rows are ignored.
-		case 16:
+		case PlaylistAdapter.GROUP_PAUSE:
 			if ((audioService != null) && (this.playlist != null)) {
 				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrentIndex(position) : false;
@@ -1951,7 +1951,7 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			break;
 
-		case 17:
+		case PlaylistAdapter.GROUP_STOP:
 			if ((audioService != null) && (this.playlist != null)) {
 				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = (samePlaylist) ? this.playlist.isCurrentIndex(position) : false;
@@ -1967,14 +1967,14 @@ public class Audio612195 extends AndromoActivity implements View.OnClickListener
 
 			break;
 
-		case 14:
-		case 15:
+		case PlaylistAdapter.GROUP_PLAY:
+		case PlaylistAdapter.GROUP_PLAY_CURRENT:
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 			break;
 
-		case 11:
+		case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 

@@ -19,15 +19,15 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_PLAY = 14;
-    private static final int GROUP_PLAY_CURRENT = 15;
-    private static final int GROUP_PAUSE = 16;
-    private static final int GROUP_STOP = 17;
-    private static final int GROUP_FROM_START = 18;
-    private static final int GROUP_DELETE_DOWNLOAD = 19;
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_PLAY_CURRENT = 15;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_FROM_START = 18;
+    static final int GROUP_DELETE_DOWNLOAD = 19;
 
     /** Told the position of the row that was clicked. */
     public interface ItemClickListener {
