@@ -81,7 +81,7 @@ public class Audio612196_PlaylistManager extends IntentService {
     /**
      * The upper bound on the age of the playlist we'll accept.
      */
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_TAG + ".extra" + ".MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_TAG + ".extra.MAX_AGE_MILLISECS";
 
     /**
      * Resource ID of the array of files to expand for the playlist.
